@@ -1,0 +1,36 @@
+/*
+ * Builds a Handler on a given looper, asynchronous when asked, and keeps one shared instance for
+ * the main looper, built once when the companion object is first loaded.
+ */
+package h8
+
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+
+abstract class e_2 {
+
+    companion object {
+
+        @Volatile
+        private var choreographer: Choreographer? = null
+
+        /**
+         * Null whenever building that handler throws, because runCatching swallows the failure.
+         */
+        @JvmField
+        val a: d_2? = runCatching {
+            c_2(a(Looper.getMainLooper(), true))
+        }.getOrNull()
+
+        // An asynchronous handler is created through Handler.createAsync, looked up by reflection.
+        @JvmStatic
+        fun a(looper: Looper, async: Boolean): Handler {
+            if (async) {
+                return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
+                    .invoke(null, looper) as Handler
+            }
+            return Handler(looper)
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package id.saku.money;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import f5.Function1;
+
+import f8.StringsKt;
+
+import g5.Intrinsics;
+
+import q4.Pair;
+import q4.TuplesKt;
+
+import r4.CollectionsKt;
+import r4.MapsKt;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stores per-app account filters and a pause flag in "saku_notification_capture" preferences. Only
+ * packages listed in supportedApps can be given a filter.
+ */
+public final class NotificationCapture {
+    public static final NotificationCapture INSTANCE = new NotificationCapture();
+
+    /**
+     * Several packages can share the last value. Both entries whose package starts with
+     * "com.gojek." use "GoPay".
+     */
+    private static final List supportedApps = CollectionsKt.j(new AppInfo[]{new AppInfo("com.bca", "BCA mobile", "BCA"), new AppInfo("com.bca.mybca.omni.android", "myBCA", "BCA"), new AppInfo("com.jago.digitalBanking", "Jago", "Jago"), new AppInfo("com.gojek.gopay", "GoPay", "GoPay"), new AppInfo("com.gojek.app", "Gojek", "GoPay"), new AppInfo("id.co.bankbkemobile.digitalbank", "SeaBank", "SeaBank"), new AppInfo("id.dana", "DANA", "DANA")});
+    /**
+     * Set in the static block below. That block runs after supportedApps is assigned because it
+     * comes later in the class.
+     */
+    private static final Set packageNames;
+
+    public static final class Allowlist {
+        private final Map<String, String> accounts;
+        private final boolean paused;
+
+        public Allowlist(Map<String, String> accounts, boolean paused) {
+            Intrinsics.e(accounts, "accounts");
+            this.accounts = accounts;
+            this.paused = paused;
+        }
+
+        public final Map<String, String> getAccounts() {
+            return this.accounts;
+        }
+
+        public final boolean getPaused() {
+            return this.paused;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof Allowlist)) {
+                return false;
+            }
+            Allowlist allowlist = (Allowlist) other;
+            if (!Intrinsics.a(this.accounts, allowlist.accounts)) {
+                return false;
+            }
+            return this.paused == allowlist.paused;
+        }
+
+        @Override
+        public int hashCode() {
+            return (this.accounts.hashCode() * 31) + Boolean.hashCode(this.paused);
+        }
+
+        @Override
+        public String toString() {
+            return "Allowlist(accounts=" + this.accounts + ", paused=" + this.paused + ")";
+        }
+
+        // Allowed only while not paused, for a supported app with a non-blank account filter.
+        public final boolean isAllowed(String packageName) {
+            Intrinsics.e(packageName, "packageName");
+            String str = !this.paused ? this.accounts.get(packageName) : null;
+            // The package check also rejects leftover "app:" entries for packages that are not in
+            // supportedApps.
+            return ((str == null || StringsKt.U(str)) || !NotificationCapture.getPackageNames().contains(packageName)) ? false : true;
+        }
+    }
+
+    static {
+        List<AppInfo> list = supportedApps;
+        Collection arrayList = new ArrayList(CollectionsKt.q(list, 10));
+        Iterator iterator = list.iterator();
+        while (iterator.hasNext()) {
+            arrayList.add(((AppInfo) iterator.next()).getPackageName());
+        }
+        // A set gives fast contains checks, and any duplicate package collapses into one entry.
+        packageNames = CollectionsKt.G0(arrayList);
+    }
+
+    private NotificationCapture() {
+    }
+
+    public static final Set<String> getPackageNames() {
+        return packageNames;
+    }
+
+    public final List<AppInfo> getSupportedApps() {
+        return supportedApps;
+    }
+
+    /**
+     * Every "app:" key with a String value becomes an entry, keyed by the package name after the
+     * prefix. "paused" has no such prefix and is read separately. Unsupported packages may load,
+     * but isAllowed refuses them.
+     */
+    public final Allowlist loadAllowlist(Context context) {
+        Intrinsics.e(context, "context");
+        SharedPreferences sharedPreferences = context.getSharedPreferences("saku_notification_capture", 0);
+        Map<String, ?> all = sharedPreferences.getAll();
+        Intrinsics.d(all, "getAll(...)");
+        Collection arrayList = new ArrayList();
+        for (Map.Entry<String, ?> entry : all.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            Intrinsics.b(key);
+            // Account filters are stored as "app:<packageName>" keys.
+            Pair pair = StringsKt.z(key, "app:", false, 2, null) && (value instanceof String) ? TuplesKt.a(StringsKt.l0(key, "app:"), value) : null;
+            if (pair != null) {
+                arrayList.add(pair);
+            }
+        }
+        return new Allowlist(MapsKt.q(arrayList), sharedPreferences.getBoolean("paused", false));
+    }
+
+    public final void setAppFilter(Context context, String packageName, String accountFilter) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(packageName, "packageName");
+        if (!packageNames.contains(packageName)) {
+            throw new IllegalArgumentException("Unknown app");
+        }
+        SharedPreferences.Editor editor = context.getSharedPreferences("saku_notification_capture", 0).edit();
+        // A null or blank filter removes the app's entry instead of storing an empty value.
+        if (accountFilter == null || StringsKt.U(accountFilter)) {
+            editor.remove("app:" + packageName);
+        } else {
+            editor.putString("app:" + packageName, StringsKt.S0(StringsKt.M0(accountFilter).toString(), 50));
+        }
+        // commit() writes synchronously and returns false on failure, which is turned into an
+        // exception here.
+        if (!editor.commit()) {
+            throw new IllegalStateException("Check failed.");
+        }
+    }
+
+    public final void setPaused(Context context, boolean paused) {
+        Intrinsics.e(context, "context");
+        if (!context.getSharedPreferences("saku_notification_capture", 0).edit().putBoolean("paused", paused).commit()) {
+            throw new IllegalStateException("Check failed.");
+        }
+    }
+
+    /**
+     * read runs only for allowed packages and receives that package's account filter. Otherwise
+     * the result is null and read is never called. The lookup cannot miss, because isAllowed
+     * already found a value.
+     */
+    public final Object readIfAllowed(String packageName, Allowlist allowlist, Function1 read) {
+        Intrinsics.e(packageName, "packageName");
+        Intrinsics.e(allowlist, "allowlist");
+        Intrinsics.e(read, "read");
+        if (allowlist.isAllowed(packageName)) {
+            return read.L(MapsKt.i(allowlist.getAccounts(), packageName));
+        }
+        return null;
+    }
+}

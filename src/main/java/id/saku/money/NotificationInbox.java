@@ -1,0 +1,293 @@
+package id.saku.money;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+
+import g5.m_2;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONException;
+
+import q4.b0_2;
+
+import r.i_2;
+import r.l_2;
+
+/**
+ * Entry point for captured payment notifications. Items are stored encrypted in a private
+ * preferences file, and one summary notification with id 4100 follows the pending count.
+ */
+public final class NotificationInbox {
+    public static final NotificationInbox instance = new NotificationInbox();
+
+    /**
+     * AES-GCM codec whose key lives in the Android keystore under "saku_inbox_key", so no key
+     * material sits in the app's own files.
+     */
+    private static final class KeystoreCipher implements CryptoCodec {
+        public static final KeystoreCipher instance = new KeystoreCipher();
+
+        private KeystoreCipher() {}
+
+        /**
+         * Returns the stored key, or creates it on first use. A missing alias and an entry that is
+         * not a SecretKey both lead to generation.
+         */
+        private final SecretKey loadOrCreateKey() throws IOException, InvalidAlgorithmParameterException,
+                KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+                CertificateException {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            // AndroidKeyStore must be loaded, with a null parameter, before any lookup.
+            keyStore.load(null);
+            Key existingKey = keyStore.getKey("saku_inbox_key", null);
+            SecretKey secretKey = null;
+            if (existingKey instanceof SecretKey) {
+                secretKey = (SecretKey) existingKey;
+            }
+            if (secretKey != null) {
+                return secretKey;
+            }
+            KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            // Purpose 3 is encrypt plus decrypt. GCM with no padding must match the transformation
+            // used in encrypt and decrypt.
+            keyGenerator.init(new KeyGenParameterSpec.Builder("saku_inbox_key", 3).setBlockModes("GCM")
+                    .setEncryptionPaddings("NoPadding").build());
+            SecretKey generatedKey = keyGenerator.generateKey();
+            m_2.d(generatedKey, "run(...)");
+            return generatedKey;
+        }
+
+        @Override
+        public byte[] encrypt(byte[] plain) throws IOException, InvalidAlgorithmParameterException,
+                InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+                UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+                NoSuchPaddingException {
+            m_2.e(plain, "plain");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is encrypt. No IV is passed, so the cipher picks one at init and it is read
+            // back below; each call seals with a fresh IV.
+            cipher.init(1, loadOrCreateKey());
+            byte[] iv = cipher.getIV();
+            m_2.d(iv, "getIV(...)");
+            byte[] encrypted = cipher.doFinal(plain);
+            m_2.d(encrypted, "doFinal(...)");
+            // The IV is stored in front of the ciphertext.
+            return r4.j_2.m(iv, encrypted);
+        }
+
+        @Override
+        public byte[] decrypt(byte[] sealed) throws IOException, InvalidAlgorithmParameterException,
+                InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+                UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+                NoSuchPaddingException {
+            m_2.e(sealed, "sealed");
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // The first 12 bytes are the IV, the rest is the ciphertext.
+            cipher.init(2, loadOrCreateKey(), new GCMParameterSpec(128, r4.j_2.j(sealed, 0, 12)));
+            byte[] decrypted = cipher.doFinal(r4.j_2.j(sealed, 12, sealed.length));
+            m_2.d(decrypted, "run(...)");
+            return decrypted;
+        }
+    }
+
+    private NotificationInbox() {}
+
+    /**
+     * Gives two lowercase hex digits per byte, e.g. 10 gives "0a" and -1 gives "ff".
+     */
+    private static final CharSequence toHexByte(byte b) {
+        String hexString = String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(b) }, 1));
+        m_2.d(hexString, "format(...)");
+        return hexString;
+    }
+
+    private static final String readItemsJson(SharedPreferences prefs) {
+        return prefs.getString("items", null);
+    }
+
+    /**
+     * A null json removes the key rather than storing null. commit() is synchronous, and a false
+     * result throws IllegalStateException so a lost write does not pass silently.
+     */
+    private static final b0_2 writeItemsJson(SharedPreferences sharedPreferences, String json) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        boolean result;
+        if (json == null) {
+            result = editor.remove("items").commit();
+        } else {
+            result = editor.putString("items", json).commit();
+        }
+        if (!result)
+            throw new IllegalStateException("Check failed.".toString());
+        return b0_2.a;
+    }
+
+    /**
+     * Builds a fresh store on each call. Every store shares the private "saku_notification_inbox"
+     * file and the shared keystore codec.
+     */
+    public final EncryptedRecordStore getStore(Context context) {
+        m_2.e(context, "context");
+        SharedPreferences prefs = context.getSharedPreferences("saku_notification_inbox", 0);
+        return new EncryptedRecordStore(
+            KeystoreCipher.instance,
+            () -> readItemsJson(prefs),
+            it -> writeItemsJson(prefs, (String) it),
+            CurrentTimeSupplier.instance
+        );
+    }
+
+    /**
+     * Keeps the summary notification in step with pendingCount. Every early return leaves nothing
+     * posted by this call.
+     */
+    public final void showNotification(Context context, int pendingCount) {
+        m_2.e(context, "context");
+        l_2 manager = l_2.d(context);
+        m_2.d(manager, "from(...)");
+        // A count of zero or less never builds a notification.
+        if (pendingCount <= 0) {
+            manager.b(4100);
+            return;
+        }
+        if (!manager.a()) {
+            return;
+        }
+        // On API 33 and later, posting needs the POST_NOTIFICATIONS runtime permission. Without it
+        // the call ends quietly.
+        if (Build.VERSION.SDK_INT >= 33 &&
+            s.a_2.a(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            return;
+        }
+        // Creating a channel whose id already exists does nothing, so repeating this on every call
+        // is harmless. Importance 2 is low.
+        context.getSystemService(NotificationManager.class).createNotificationChannel(
+            new NotificationChannel("saku_inbox", context.getString(StringIds.labelBalance), 2)
+        );
+        // NEW_TASK plus CLEAR_TOP, so a tap opens the review deep link in MainActivity.
+        Intent contentIntent = new Intent(context, MainActivity.class)
+            .setAction("android.intent.action.VIEW")
+            .setData(Uri.parse("saku://review"))
+            .addFlags(805306368);
+        m_2.d(contentIntent, "addFlags(...)");
+        // Request code 4100 matches the notification id. FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT
+        // lets a later post refresh the intent in place.
+        Notification notification = new i_2.d_2(context, "saku_inbox")
+            .w(DrawableIds.notificationIcon)
+            .k("Saku")
+            .j(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, Integer.valueOf(pendingCount)))
+            .v(-1)
+            .u(true)
+            .o("saku_inbox")
+            .f(true)
+            .i(PendingIntent.getActivity(context, 4100, contentIntent, 67108864 | 134217728))
+            .c();
+        m_2.d(notification, "build(...)");
+        // Any failure while posting is caught and dropped, so store does not fail because the
+        // notification could not be shown.
+        try {
+            q4.p_2.a_2 companion = q4.p_2.h;
+            manager.f(4100, notification);
+            q4.p_2.b(b0_2.a);
+        } catch (Throwable t) {
+            q4.p_2.a_2 companion = q4.p_2.h;
+            q4.p_2.b(q4.q_2.a(t));
+        }
+    }
+
+    /**
+     * Balance notifications are reconciled against stored expenses, and other parsable
+     * notifications become new inbox items. Unparsable ones are ignored.
+     */
+    public final void store(Context context, CapturedNotification captured) throws IOException,
+            InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        m_2.e(context, "context");
+        m_2.e(captured, "captured");
+        Number balance = NotificationParser.INSTANCE.parseBalance(captured.getPackageName(), captured.getTitle(), captured.getText());
+        // A balance update adds no item. It removes a matching expense and refreshes the
+        // notification with the remaining count.
+        if (balance != null) {
+            long balanceValue = balance.longValue();
+            int pendingCount = NotificationInbox.instance.getStore(context)
+                .removeMatchingExpense(captured.getPackageName(), balanceValue, captured.getPostedAt());
+            NotificationInbox.instance.showNotification(context, pendingCount);
+            return;
+        }
+        ParsedNotification parsed = NotificationParser.INSTANCE.parseNotification(
+            captured.getPackageName(),
+            captured.getTitle(),
+            captured.getText(),
+            captured.getPostedAt()
+        );
+        if (parsed == null) {
+            return;
+        }
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        // The id depends only on package, post time, amount and direction, so the same
+        // notification captured twice yields the same id. Account, merchant and balance play no
+        // part.
+        String input = captured.getPackageName() + "|" + captured.getPostedAt() + "|" + parsed.getAmount() + "|" + parsed.getDirection();
+        byte[] bytes = input.getBytes(f8.d_2.b);
+        m_2.d(bytes, "getBytes(...)");
+        byte[] digestBytes = digest.digest(bytes);
+        m_2.d(digestBytes, "digest(...)");
+        // Item id: the first 32 hex characters of the SHA-256 digest.
+        String hash = f8.p_2.S0(
+            r4.j_2.M(digestBytes, "", null, null, 0, null, value -> toHexByte((Byte) value), 30, null),
+            32
+        );
+        // The merchant text is redacted before it reaches storage.
+        InboxItem item = new InboxItem(
+            hash,
+            captured.getPackageName(),
+            captured.getAccount(),
+            parsed.getAmount(),
+            parsed.getDirection(),
+            SensitiveTextRedactor.instance.redact(parsed.getRawMerchant(), parsed.getAmount()),
+            parsed.getBalance(),
+            parsed.getOccurredAt()
+        );
+        int pendingCount = NotificationInbox.instance.getStore(context).append(item);
+        NotificationInbox.instance.showNotification(context, pendingCount);
+    }
+
+    /**
+     * Empties the store. The notification call afterwards uses the same id 4100 as
+     * showNotification.
+     */
+    public final void clear(Context context) {
+        m_2.e(context, "context");
+        NotificationInbox.instance.getStore(context).clear();
+        l_2.d(context).b(4100);
+    }
+}
