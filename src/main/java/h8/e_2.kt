@@ -7,6 +7,8 @@ package h8
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 abstract class e_2 {
 
@@ -19,8 +21,8 @@ abstract class e_2 {
          * Null whenever building that handler throws, because runCatching swallows the failure.
          */
         @JvmField
-        val a: d_2? = runCatching {
-            c_2(a(Looper.getMainLooper(), true))
+        val a: HandlerDispatcher? = runCatching {
+            a(Looper.getMainLooper(), true).asCoroutineDispatcher()
         }.getOrNull()
 
         // An asynchronous handler is created through Handler.createAsync, looked up by reflection.

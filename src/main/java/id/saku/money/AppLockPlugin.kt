@@ -13,10 +13,10 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import s.a_2
-import z0.b_2
+import androidx.core.content.ContextCompat
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(name = "AppLock")
+@CapacitorPlugin(name = "AppLock")
 class AppLockPlugin : Plugin() {
     /**
      * The same set is used by status and by the prompt, so reported availability matches what the
@@ -69,9 +69,9 @@ class AppLockPlugin : Plugin() {
     fun authenticate(call: PluginCall) {
         val title = call.getString("title") ?: "Unlock Saku"
         // The prompt is built and shown on the UI thread, and its callbacks run on the executor
-        // returned by a_2.g.
+        // returned by ContextCompat.getMainExecutor.
         activity.runOnUiThread {
-            val prompt = BiometricPrompt(activity, a_2.g(context), AuthCallback(call))
+            val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), AuthCallback(call))
             try {
                 val promptInfo = BiometricPrompt.PromptInfo.Builder()
                     .setTitle(title)

@@ -21,13 +21,13 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import z0.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
-@b_2(name = "AppUpdate")
+@CapacitorPlugin(name = "AppUpdate")
 class AppUpdatePlugin : Plugin() {
     /**
      * Written by cancel and read by the download thread, hence volatile.
@@ -75,14 +75,14 @@ class AppUpdatePlugin : Plugin() {
     @PluginMethod
     fun downloadAndInstall(call: PluginCall) {
         val rawUrl = call.getString("url").orEmpty()
-        val size = expectedBytes(call.data)
+        val size = DataUsage.calculate(call.data)
         // Lowercased so an uppercase hash still equals the lowercase hex that sha256 returns.
         val sha256 = call.getString("sha256").orEmpty().lowercase()
         val versionCode = call.getInt("versionCode") ?: -1
         val metered = call.getBoolean("allowMetered") ?: false
 
         val allowed =
-            runCatching { URL("https://updates.example") }.getOrNull()
+            runCatching { URL(System.getProperty("saku.updateUrl", "https://updates.example")) }.getOrNull()
         // A URL that cannot be parsed becomes null and fails the check below.
         val url = runCatching { URL(rawUrl) }.getOrNull()
         // Only versions newer than this build (17) are accepted

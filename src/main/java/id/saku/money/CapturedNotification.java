@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one captured notification. Equality covers all five fields, so identical text
@@ -14,10 +14,10 @@ public final class CapturedNotification {
     private final long postedAt;
 
     public CapturedNotification(String packageName, String account, String title, String text, long postedAt) {
-        Intrinsics.e(packageName, "packageName");
-        Intrinsics.e(account, "account");
-        Intrinsics.e(title, "title");
-        Intrinsics.e(text, "text");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(account, "account");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.packageName = packageName;
         this.account = account;
         this.title = title;
@@ -54,16 +54,16 @@ public final class CapturedNotification {
             return false;
         }
         CapturedNotification capturedNotification = (CapturedNotification) other;
-        if (!Intrinsics.a(this.packageName, capturedNotification.packageName)) {
+        if (!Intrinsics.areEqual(this.packageName, capturedNotification.packageName)) {
             return false;
         }
-        if (!Intrinsics.a(this.account, capturedNotification.account)) {
+        if (!Intrinsics.areEqual(this.account, capturedNotification.account)) {
             return false;
         }
-        if (!Intrinsics.a(this.title, capturedNotification.title)) {
+        if (!Intrinsics.areEqual(this.title, capturedNotification.title)) {
             return false;
         }
-        if (!Intrinsics.a(this.text, capturedNotification.text)) {
+        if (!Intrinsics.areEqual(this.text, capturedNotification.text)) {
             return false;
         }
         return this.postedAt == capturedNotification.postedAt;

@@ -38,7 +38,7 @@ public final class CloudLedgerRepository {
      * can be read, or the ledger version is not 3. A snapshot from LedgerStore wins over the
      * Capacitor copy.
      */
-    public final synchronized LedgerSnapshot loadCloudState(Context context) {
+    public final synchronized WidgetData loadCloudState(Context context) {
         SharedPreferences storage = capacitorStorage(context);
         String cloudJson = storage.getString("saku-cloud-state-v1", null);
         if (cloudJson == null) {
@@ -82,7 +82,7 @@ public final class CloudLedgerRepository {
         List<String> accounts = parseStringList(ledger.optJSONArray("accounts"));
         List<WidgetChoice> pockets = parseNamedItems(ledger.optJSONArray("pockets"));
         List<WidgetChoice> cards = parseNamedItems(ledger.optJSONArray("creditCards"));
-        return new LedgerSnapshot(
+        return new WidgetData(
                 userId,
                 ledger,
                 accounts,
@@ -106,7 +106,7 @@ public final class CloudLedgerRepository {
 
     public final synchronized Object useFavorite(Context context, String favoriteId, long now) {
         try {
-            LedgerSnapshot state = loadCloudState(context);
+            WidgetData state = loadCloudState(context);
             if (state == null) {
                 throw new IllegalStateException("Open Saku to sign in");
             }
@@ -197,7 +197,7 @@ public final class CloudLedgerRepository {
     }
 
     public final List<WidgetFavorite> listFavorites(Context context) {
-        LedgerSnapshot state = loadCloudState(context);
+        WidgetData state = loadCloudState(context);
         if (state == null) return CollectionsKt.emptyList();
         JSONArray favorites = state.getLedger().optJSONArray("favorites");
         if (favorites == null) return CollectionsKt.emptyList();
@@ -235,7 +235,7 @@ public final class CloudLedgerRepository {
             if (amount < 1 || amount >= MAX_LOCAL_LEDGER_VALUE) {
                 throw new IllegalArgumentException("Enter a whole rupiah amount greater than zero");
             }
-            LedgerSnapshot state = loadCloudState(context);
+            WidgetData state = loadCloudState(context);
             if (state == null) {
                 throw new IllegalStateException("Open Saku to sign in");
             }
@@ -332,7 +332,7 @@ public final class CloudLedgerRepository {
             if (amount < 1 || amount >= MAX_LOCAL_LEDGER_VALUE) {
                 throw new IllegalArgumentException("Enter a whole rupiah amount greater than zero");
             }
-            LedgerSnapshot state = loadCloudState(context);
+            WidgetData state = loadCloudState(context);
             if (state == null) {
                 throw new IllegalStateException("Open Saku to sign in");
             }
@@ -385,7 +385,7 @@ public final class CloudLedgerRepository {
      * Returns null when no ledger can be loaded.
      */
     public final MonthlySummary summarize(Context context) {
-        LedgerSnapshot state = loadCloudState(context);
+        WidgetData state = loadCloudState(context);
         if (state == null) {
             return null;
         }
@@ -545,7 +545,7 @@ public final class CloudLedgerRepository {
      * rewritten array. Nothing is saved when no entry matched.
      */
     public final synchronized boolean deleteTransaction(Context context, String transactionId) throws JSONException {
-        LedgerSnapshot state = loadCloudState(context);
+        WidgetData state = loadCloudState(context);
         if (state == null) {
             return false;
         }
@@ -575,7 +575,7 @@ public final class CloudLedgerRepository {
 
     private void appendTransactions(
             Context context,
-            LedgerSnapshot state,
+            WidgetData state,
             List<JSONObject> newTransactions
     ) throws JSONException {
         // A missing array is attached to the ledger before use, so the appended items are part of
@@ -596,7 +596,7 @@ public final class CloudLedgerRepository {
         saveLedger(context, state);
     }
 
-    private void saveLedger(Context context, LedgerSnapshot state) throws JSONException {
+    private void saveLedger(Context context, WidgetData state) throws JSONException {
         SharedPreferences storage = capacitorStorage(context);
         String rawCloud = storage.getString("saku-cloud-state-v1", null);
         // Saving requires the cloud state to still exist.
@@ -636,7 +636,7 @@ public final class CloudLedgerRepository {
                 .edit()
                 .putLong("ledgerRevision", widgetStorage.getLong("ledgerRevision", 0) + 1)
                 .apply();
-        CloudSyncScheduler.INSTANCE.scheduleSync(context);
+        CloudSyncScheduler.INSTANCE.schedule(context);
     }
 
     public final long getLedgerRevision(Context context) {

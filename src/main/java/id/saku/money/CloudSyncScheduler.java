@@ -5,18 +5,15 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
-import e8.SequencesKt;
+import kotlin.sequences.SequencesKt;
 
-import f8.StringsKt;
+import kotlin.text.StringsKt;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import l5.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import q4.Result;
-import q4.ResultKt;
-
-import r4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 
@@ -40,8 +37,8 @@ public final class CloudSyncScheduler {
 
     // Sync is only scheduled when a cloud URL is configured.
     public final void schedule(Context context) {
-        Intrinsics.e(context, "context");
-        if (StringsKt.U(cloudUrl)) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (StringsKt.isBlank(cloudUrl)) {
             return;
         }
         // The job waits for any network and for at least 1.5 s. Retries back off exponentially
@@ -51,29 +48,29 @@ public final class CloudSyncScheduler {
     }
 
     public final void cancelSync(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.getSystemService(JobScheduler.class).cancel(cloudSyncJobId);
     }
 
     // Serializes JSON with object keys sorted, so equal content gives equal text.
     private final String readableJson(Object value) {
-        if (value == null || Intrinsics.a(value, JSONObject.NULL)) {
+        if (value == null || Intrinsics.areEqual(value, JSONObject.NULL)) {
             return "null";
         }
         if (value instanceof JSONObject) {
             Iterator<String> keys = ((JSONObject) value).keys();
-            Intrinsics.d(keys, "keys(...)");
+            Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
             // Each entry is written as the quoted key, a colon and the value, and nested values
             // are rendered the same way.
-            return CollectionsKt.f0(CollectionsKt.w0(SequencesKt.L(SequencesKt.e(keys))), null, "{", "}", 0, null, key -> readableJsonEntry(value, (String) key), 25, null);
+            return CollectionsKt.joinToString(CollectionsKt.sorted(SequencesKt.toList(SequencesKt.asSequence(keys))), ", ", "{", "}", -1, "...", key -> readableJsonEntry(value, (String) key));
         }
         if (value instanceof JSONArray) {
             // Array order is kept, so [1,2] and [2,1] render differently.
-            return CollectionsKt.f0(RangesKt.i(0, ((JSONArray) value).length()), null, "[", "]", 0, null, index -> readableJsonElement(value, (Integer) index), 25, null);
+            return CollectionsKt.joinToString(RangesKt.until(0, ((JSONArray) value).length()), ", ", "[", "]", -1, "...", index -> readableJsonElement(value, (Integer) index));
         }
         if (value instanceof String) {
             String quoted = JSONObject.quote((String) value);
-            Intrinsics.d(quoted, "quote(...)");
+            Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
             return quoted;
         }
         if ((value instanceof Number) || (value instanceof Boolean)) {
@@ -82,7 +79,7 @@ public final class CloudSyncScheduler {
         }
         // Any other type is compared by its quoted toString.
         String quoted = JSONObject.quote(value.toString());
-        Intrinsics.d(quoted, "quote(...)");
+        Intrinsics.checkNotNullExpressionValue(quoted, "quote(...)");
         return quoted;
     }
 
@@ -90,18 +87,13 @@ public final class CloudSyncScheduler {
      * Returns false, instead of throwing, when left is not a valid JSON object.
      */
     public final boolean jsonEquals(String left, JSONObject right) {
-        Intrinsics.e(left, "left");
-        Intrinsics.e(right, "right");
-        Object result;
+        Intrinsics.checkNotNullParameter(left, "left");
+        Intrinsics.checkNotNullParameter(right, "right");
         try {
-            Result.Companion companion = Result.h;
-            result = Result.b(Boolean.valueOf(Intrinsics.a(readableJson(new JSONObject(left)), readableJson(right))));
+            return Intrinsics.areEqual(readableJson(new JSONObject(left)), readableJson(right));
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.h;
-            result = Result.b(ResultKt.a(th));
+            return false;
         }
-        Boolean fallback = Boolean.FALSE;
-        return (Boolean) (Result.f(result) ? fallback : result);
     }
 
     private static final CharSequence readableJsonEntry(Object obj, String key) {

@@ -1,13 +1,13 @@
 package id.saku.money;
 
-import f5.a_2;
-import g5.k_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Supplies wall-clock milliseconds to the store. It holds no state, so one shared instance serves
  * all callers.
  */
-final class CurrentTimeSupplier extends k_2 implements a_2 {
+final class CurrentTimeSupplier extends FunctionReferenceImpl implements Function0 {
     public static final CurrentTimeSupplier instance = new CurrentTimeSupplier();
 
     CurrentTimeSupplier() {
@@ -15,7 +15,7 @@ final class CurrentTimeSupplier extends k_2 implements a_2 {
     }
 
     @Override
-    public final Long e() {
+    public final Long invoke() {
         return System.currentTimeMillis();
     }
 }

@@ -1,13 +1,13 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
 public abstract class DataUsage {
     // -1 when the record carries no byte count.
     public static final long calculate(JSONObject data) {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         return data.optLong("bytes", -1L);
     }
 }

@@ -20,4 +20,5 @@ public abstract class DrawableIds {
     public static int drawableId13 = 2131230878;
     public static int drawableId14 = 2131230879;
     public static int drawableId15 = 2131230880;
+    public static int notificationIcon = R.drawable.ic_notification;
 }

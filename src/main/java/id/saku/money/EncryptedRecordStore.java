@@ -135,7 +135,7 @@ public final class EncryptedRecordStore {
 
       // Records are sorted oldest first. removeMatchingExpense relies on this order when it scans
       // from the end.
-      return r4.q_2.z0(CollectionsKt.sortedWith((Iterable)recent, new OccurredAtComparator()), 500);
+      return CollectionsKt.takeLast(CollectionsKt.sortedWith((Iterable)recent, new OccurredAtComparator()), 500);
    }
 
    private final void save(List items) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {

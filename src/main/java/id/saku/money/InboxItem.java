@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One notification entry with its id, source package and account. Balance is the only nullable
@@ -25,11 +25,11 @@ public final class InboxItem {
     private final String rawMerchant;
 
     public InboxItem(String id, String packageName, String account, long amount, String direction, String rawMerchant, Long balance, long occurredAt) {
-        Intrinsics.e(id, "id");
-        Intrinsics.e(packageName, "packageName");
-        Intrinsics.e(account, "account");
-        Intrinsics.e(direction, "direction");
-        Intrinsics.e(rawMerchant, "rawMerchant");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(account, "account");
+        Intrinsics.checkNotNullParameter(direction, "direction");
+        Intrinsics.checkNotNullParameter(rawMerchant, "rawMerchant");
         this.id = id;
         this.packageName = packageName;
         this.account = account;
@@ -56,7 +56,7 @@ public final class InboxItem {
         return this.direction;
     }
 
-    public final String getId() {
+    public final String getItemId() {
         return this.id;
     }
 
@@ -71,7 +71,7 @@ public final class InboxItem {
         InboxItem that = (InboxItem) other;
         // Equality compares all eight fields, id and occurredAt included, so identical
         // transactions with different ids are unequal.
-        if (!Intrinsics.a(this.id, that.id) || !Intrinsics.a(this.packageName, that.packageName) || !Intrinsics.a(this.account, that.account) || this.amount != that.amount || !Intrinsics.a(this.direction, that.direction) || !Intrinsics.a(this.rawMerchant, that.rawMerchant) || !Intrinsics.a(this.balance, that.balance) || this.occurredAt != that.occurredAt) {
+        if (!Intrinsics.areEqual(this.id, that.id) || !Intrinsics.areEqual(this.packageName, that.packageName) || !Intrinsics.areEqual(this.account, that.account) || this.amount != that.amount || !Intrinsics.areEqual(this.direction, that.direction) || !Intrinsics.areEqual(this.rawMerchant, that.rawMerchant) || !Intrinsics.areEqual(this.balance, that.balance) || this.occurredAt != that.occurredAt) {
             return false;
         }
         return true;

@@ -36,7 +36,7 @@ class LocalStatementAIPlugin : Plugin() {
   private val modelName = "qwen3_0_6b_mixed_int4.litertlm"
   private val modelBytes = 497_516_544L
   private val sha256 = "7900eb4e7362d88c58782c6f9999bb7a129e03544aa98b8f338ea0cc5d8c22c1"
-  private val modelUrl = "https://huggingface.co/litert-community/Qwen3-0.6B/resolve/a3c5d805ae362dff7f580bc25f2dfb9a5a7eaa76/$modelName?download=true"
+  private val modelUrl = System.getProperty("saku.modelUrl") ?: "https://huggingface.co/litert-community/Qwen3-0.6B/resolve/a3c5d805ae362dff7f580bc25f2dfb9a5a7eaa76/$modelName?download=true"
   private val cancelled = AtomicBoolean(false)
   private val working = AtomicBoolean(false)
   @Volatile private var connection: HttpURLConnection? = null
@@ -138,10 +138,10 @@ class LocalStatementAIPlugin : Plugin() {
                     val output = StringBuffer(); val error = AtomicReference<Throwable?>(null); val done = CountDownLatch(1)
                     conversation.sendMessageAsync(prompt, object : MessageCallback { override fun onDone() = done.countDown()
                       override fun onError(throwable: Throwable) { error.set(throwable); done.countDown() }
-                      override fun onMessage(message: Message) { output.append(message.toString()) } }, null, null, null, null, 1024)
+                      override fun onMessage(message: Message) { output.append(message.toString()) } }, maxOutputToken = 1024)
                     // The wait is capped at 10 minutes. A timeout throws, so a GPU timeout still
                     // falls through to the CPU.
-                    if (!done.await(10, TimeUnit.MINUTES)) { conversation.a(); throw IllegalStateException("Model processing timed out") }
+                    if (!done.await(10, TimeUnit.MINUTES)) { conversation.cancelProcess(); throw IllegalStateException("Model processing timed out") }
                     error.get()?.let { throw it }; text = output.toString()
                   } finally { activeConversation = null }
                 }
@@ -193,7 +193,7 @@ class LocalStatementAIPlugin : Plugin() {
     // Disconnecting unblocks a read that is waiting on the network, so the loop sees the cancelled
     // flag.
     cancelled.set(true); connection?.disconnect()
-    try { activeConversation?.a() } catch (_: Exception) {}
+    try { activeConversation?.cancelProcess() } catch (_: Exception) {}
     call.resolve()
   }
 

@@ -4,5 +4,5 @@ package id.saku.money;
  * A single mutable static value, so reads are never inlined as a constant.
  */
 public abstract class MiscIds {
-    public static int miscId1 = 2131623936;
+    public static int pendingItemsPlural = 2131623936;
 }

@@ -3,17 +3,17 @@ package id.saku.money;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f5.Function1;
+import kotlin.jvm.functions.Function1;
 
-import f8.StringsKt;
+import kotlin.text.StringsKt;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import q4.Pair;
-import q4.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import r4.CollectionsKt;
-import r4.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public final class NotificationCapture {
      * Several packages can share the last value. Both entries whose package starts with
      * "com.gojek." use "GoPay".
      */
-    private static final List supportedApps = CollectionsKt.j(new AppInfo[]{new AppInfo("com.bca", "BCA mobile", "BCA"), new AppInfo("com.bca.mybca.omni.android", "myBCA", "BCA"), new AppInfo("com.jago.digitalBanking", "Jago", "Jago"), new AppInfo("com.gojek.gopay", "GoPay", "GoPay"), new AppInfo("com.gojek.app", "Gojek", "GoPay"), new AppInfo("id.co.bankbkemobile.digitalbank", "SeaBank", "SeaBank"), new AppInfo("id.dana", "DANA", "DANA")});
+    private static final List supportedApps = CollectionsKt.listOf(new AppInfo[]{new AppInfo("com.bca", "BCA mobile", "BCA"), new AppInfo("com.bca.mybca.omni.android", "myBCA", "BCA"), new AppInfo("com.jago.digitalBanking", "Jago", "Jago"), new AppInfo("com.gojek.gopay", "GoPay", "GoPay"), new AppInfo("com.gojek.app", "Gojek", "GoPay"), new AppInfo("id.co.bankbkemobile.digitalbank", "SeaBank", "SeaBank"), new AppInfo("id.dana", "DANA", "DANA")});
     /**
      * Set in the static block below. That block runs after supportedApps is assigned because it
      * comes later in the class.
@@ -45,7 +45,7 @@ public final class NotificationCapture {
         private final boolean paused;
 
         public Allowlist(Map<String, String> accounts, boolean paused) {
-            Intrinsics.e(accounts, "accounts");
+            Intrinsics.checkNotNullParameter(accounts, "accounts");
             this.accounts = accounts;
             this.paused = paused;
         }
@@ -67,7 +67,7 @@ public final class NotificationCapture {
                 return false;
             }
             Allowlist allowlist = (Allowlist) other;
-            if (!Intrinsics.a(this.accounts, allowlist.accounts)) {
+            if (!Intrinsics.areEqual(this.accounts, allowlist.accounts)) {
                 return false;
             }
             return this.paused == allowlist.paused;
@@ -85,23 +85,23 @@ public final class NotificationCapture {
 
         // Allowed only while not paused, for a supported app with a non-blank account filter.
         public final boolean isAllowed(String packageName) {
-            Intrinsics.e(packageName, "packageName");
+            Intrinsics.checkNotNullParameter(packageName, "packageName");
             String str = !this.paused ? this.accounts.get(packageName) : null;
             // The package check also rejects leftover "app:" entries for packages that are not in
             // supportedApps.
-            return ((str == null || StringsKt.U(str)) || !NotificationCapture.getPackageNames().contains(packageName)) ? false : true;
+            return ((str == null || StringsKt.isBlank(str)) || !NotificationCapture.getPackageNames().contains(packageName)) ? false : true;
         }
     }
 
     static {
         List<AppInfo> list = supportedApps;
-        Collection arrayList = new ArrayList(CollectionsKt.q(list, 10));
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
             arrayList.add(((AppInfo) iterator.next()).getPackageName());
         }
         // A set gives fast contains checks, and any duplicate package collapses into one entry.
-        packageNames = CollectionsKt.G0(arrayList);
+        packageNames = CollectionsKt.toSet(arrayList);
     }
 
     private NotificationCapture() {
@@ -121,36 +121,36 @@ public final class NotificationCapture {
      * but isAllowed refuses them.
      */
     public final Allowlist loadAllowlist(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("saku_notification_capture", 0);
         Map<String, ?> all = sharedPreferences.getAll();
-        Intrinsics.d(all, "getAll(...)");
+        Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
         Collection arrayList = new ArrayList();
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            Intrinsics.b(key);
+            Intrinsics.checkNotNull(key);
             // Account filters are stored as "app:<packageName>" keys.
-            Pair pair = StringsKt.z(key, "app:", false, 2, null) && (value instanceof String) ? TuplesKt.a(StringsKt.l0(key, "app:"), value) : null;
+            Pair pair = StringsKt.startsWith(key, "app:", false) && (value instanceof String) ? TuplesKt.to(StringsKt.removePrefix(key, "app:"), value) : null;
             if (pair != null) {
                 arrayList.add(pair);
             }
         }
-        return new Allowlist(MapsKt.q(arrayList), sharedPreferences.getBoolean("paused", false));
+        return new Allowlist(MapsKt.toMap(arrayList), sharedPreferences.getBoolean("paused", false));
     }
 
     public final void setAppFilter(Context context, String packageName, String accountFilter) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         if (!packageNames.contains(packageName)) {
             throw new IllegalArgumentException("Unknown app");
         }
         SharedPreferences.Editor editor = context.getSharedPreferences("saku_notification_capture", 0).edit();
         // A null or blank filter removes the app's entry instead of storing an empty value.
-        if (accountFilter == null || StringsKt.U(accountFilter)) {
+        if (accountFilter == null || StringsKt.isBlank(accountFilter)) {
             editor.remove("app:" + packageName);
         } else {
-            editor.putString("app:" + packageName, StringsKt.S0(StringsKt.M0(accountFilter).toString(), 50));
+            editor.putString("app:" + packageName, StringsKt.take(StringsKt.trim((CharSequence) accountFilter).toString(), 50));
         }
         // commit() writes synchronously and returns false on failure, which is turned into an
         // exception here.
@@ -160,7 +160,7 @@ public final class NotificationCapture {
     }
 
     public final void setPaused(Context context, boolean paused) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!context.getSharedPreferences("saku_notification_capture", 0).edit().putBoolean("paused", paused).commit()) {
             throw new IllegalStateException("Check failed.");
         }
@@ -172,11 +172,11 @@ public final class NotificationCapture {
      * already found a value.
      */
     public final Object readIfAllowed(String packageName, Allowlist allowlist, Function1 read) {
-        Intrinsics.e(packageName, "packageName");
-        Intrinsics.e(allowlist, "allowlist");
-        Intrinsics.e(read, "read");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(allowlist, "allowlist");
+        Intrinsics.checkNotNullParameter(read, "read");
         if (allowlist.isAllowed(packageName)) {
-            return read.L(MapsKt.i(allowlist.getAccounts(), packageName));
+            return read.invoke(MapsKt.getValue(allowlist.getAccounts(), packageName));
         }
         return null;
     }

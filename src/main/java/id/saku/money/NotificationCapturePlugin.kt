@@ -37,14 +37,14 @@ class NotificationCapturePlugin : Plugin() {
 
   @PluginMethod
   fun status(call: PluginCall) {
-    val allowlist = NotificationCapture.loadAllowlist(context)
+    val allowlist = NotificationCapture.INSTANCE.loadAllowlist(context)
     val granted = NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
     call.resolve(JSObject().apply {
       put("granted", granted)
       put("paused", allowlist.paused)
       put("needsAutostart", xiaomi)
       put("apps", JSArray().apply {
-        NotificationCapture.supportedApps.forEach { app ->
+        NotificationCapture.INSTANCE.supportedApps.forEach { app ->
           put(JSObject().apply {
             put("packageName", app.packageName)
             put("name", app.name)
@@ -70,7 +70,7 @@ class NotificationCapturePlugin : Plugin() {
         put(
           "items",
           JSArray().apply {
-            NotificationInbox.getStore(context).load().forEach { item ->
+            NotificationInbox.instance.getStore(context).load().filterIsInstance<InboxItem>().forEach { item ->
               put(
                 JSObject().apply {
                   put("id", item.itemId)
@@ -94,16 +94,16 @@ class NotificationCapturePlugin : Plugin() {
   fun removeInbox(call: PluginCall) {
     // A missing or null "ids" array becomes an empty set, and duplicate ids collapse.
     val ids = call.getArray("ids")?.toList<String>()?.toSet().orEmpty()
-    val store = NotificationInbox.getStore(context)
+    val store = NotificationInbox.instance.getStore(context)
     store.removeIds(ids)
     // The inbox notification is refreshed with the count left after removal.
-    NotificationInbox.showNotification(context, store.load().size)
+    NotificationInbox.instance.showNotification(context, store.load().size)
     call.resolve()
   }
 
   @PluginMethod
   fun clearInbox(call: PluginCall) {
-    NotificationInbox.clear(context)
+    NotificationInbox.instance.clear(context)
     call.resolve()
   }
 
@@ -112,7 +112,7 @@ class NotificationCapturePlugin : Plugin() {
     val packageName = call.getString("packageName") ?: return call.reject("Choose an app")
     // The account may be null. Any exception from saving becomes a rejection, using its message
     // when it has one.
-    runCatching { NotificationCapture.setAppFilter(context, packageName, call.getString("account")) }
+    runCatching { NotificationCapture.INSTANCE.setAppFilter(context, packageName, call.getString("account")) }
       .onSuccess { call.resolve() }
       .onFailure { call.reject(it.message ?: "Could not save this app") }
   }
@@ -120,7 +120,7 @@ class NotificationCapturePlugin : Plugin() {
   @PluginMethod
   fun setPaused(call: PluginCall) {
     // A missing "paused" value counts as false, which resumes capture.
-    NotificationCapture.setPaused(context, call.getBoolean("paused") ?: false)
+    NotificationCapture.INSTANCE.setPaused(context, call.getBoolean("paused") ?: false)
     call.resolve()
   }
 

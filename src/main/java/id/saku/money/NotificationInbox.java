@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
-import g5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -36,10 +36,14 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONException;
 
-import q4.b0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import r.i_2;
-import r.l_2;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Entry point for captured payment notifications. Items are stored encrypted in a private
@@ -81,7 +85,7 @@ public final class NotificationInbox {
             keyGenerator.init(new KeyGenParameterSpec.Builder("saku_inbox_key", 3).setBlockModes("GCM")
                     .setEncryptionPaddings("NoPadding").build());
             SecretKey generatedKey = keyGenerator.generateKey();
-            m_2.d(generatedKey, "run(...)");
+            Intrinsics.checkNotNullExpressionValue(generatedKey, "run(...)");
             return generatedKey;
         }
 
@@ -90,17 +94,17 @@ public final class NotificationInbox {
                 InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
                 UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
                 NoSuchPaddingException {
-            m_2.e(plain, "plain");
+            Intrinsics.checkNotNullParameter(plain, "plain");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. No IV is passed, so the cipher picks one at init and it is read
             // back below; each call seals with a fresh IV.
             cipher.init(1, loadOrCreateKey());
             byte[] iv = cipher.getIV();
-            m_2.d(iv, "getIV(...)");
+            Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] encrypted = cipher.doFinal(plain);
-            m_2.d(encrypted, "doFinal(...)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "doFinal(...)");
             // The IV is stored in front of the ciphertext.
-            return r4.j_2.m(iv, encrypted);
+            return ArraysKt.plus(iv, encrypted);
         }
 
         @Override
@@ -108,12 +112,12 @@ public final class NotificationInbox {
                 InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
                 UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
                 NoSuchPaddingException {
-            m_2.e(sealed, "sealed");
+            Intrinsics.checkNotNullParameter(sealed, "sealed");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The first 12 bytes are the IV, the rest is the ciphertext.
-            cipher.init(2, loadOrCreateKey(), new GCMParameterSpec(128, r4.j_2.j(sealed, 0, 12)));
-            byte[] decrypted = cipher.doFinal(r4.j_2.j(sealed, 12, sealed.length));
-            m_2.d(decrypted, "run(...)");
+            cipher.init(2, loadOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(sealed, 0, 12)));
+            byte[] decrypted = cipher.doFinal(ArraysKt.copyOfRange(sealed, 12, sealed.length));
+            Intrinsics.checkNotNullExpressionValue(decrypted, "run(...)");
             return decrypted;
         }
     }
@@ -125,7 +129,7 @@ public final class NotificationInbox {
      */
     private static final CharSequence toHexByte(byte b) {
         String hexString = String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(b) }, 1));
-        m_2.d(hexString, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(hexString, "format(...)");
         return hexString;
     }
 
@@ -137,7 +141,7 @@ public final class NotificationInbox {
      * A null json removes the key rather than storing null. commit() is synchronous, and a false
      * result throws IllegalStateException so a lost write does not pass silently.
      */
-    private static final b0_2 writeItemsJson(SharedPreferences sharedPreferences, String json) {
+    private static final Unit writeItemsJson(SharedPreferences sharedPreferences, String json) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         boolean result;
         if (json == null) {
@@ -147,7 +151,7 @@ public final class NotificationInbox {
         }
         if (!result)
             throw new IllegalStateException("Check failed.".toString());
-        return b0_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -155,7 +159,7 @@ public final class NotificationInbox {
      * file and the shared keystore codec.
      */
     public final EncryptedRecordStore getStore(Context context) {
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences("saku_notification_inbox", 0);
         return new EncryptedRecordStore(
             KeystoreCipher.instance,
@@ -170,21 +174,21 @@ public final class NotificationInbox {
      * posted by this call.
      */
     public final void showNotification(Context context, int pendingCount) {
-        m_2.e(context, "context");
-        l_2 manager = l_2.d(context);
-        m_2.d(manager, "from(...)");
+        Intrinsics.checkNotNullParameter(context, "context");
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        Intrinsics.checkNotNullExpressionValue(manager, "from(...)");
         // A count of zero or less never builds a notification.
         if (pendingCount <= 0) {
-            manager.b(4100);
+            manager.cancel(4100);
             return;
         }
-        if (!manager.a()) {
+        if (!manager.areNotificationsEnabled()) {
             return;
         }
         // On API 33 and later, posting needs the POST_NOTIFICATIONS runtime permission. Without it
         // the call ends quietly.
         if (Build.VERSION.SDK_INT >= 33 &&
-            s.a_2.a(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
             return;
         }
         // Creating a channel whose id already exists does nothing, so repeating this on every call
@@ -197,29 +201,26 @@ public final class NotificationInbox {
             .setAction("android.intent.action.VIEW")
             .setData(Uri.parse("saku://review"))
             .addFlags(805306368);
-        m_2.d(contentIntent, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(contentIntent, "addFlags(...)");
         // Request code 4100 matches the notification id. FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT
         // lets a later post refresh the intent in place.
-        Notification notification = new i_2.d_2(context, "saku_inbox")
-            .w(DrawableIds.notificationIcon)
-            .k("Saku")
-            .j(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, Integer.valueOf(pendingCount)))
-            .v(-1)
-            .u(true)
-            .o("saku_inbox")
-            .f(true)
-            .i(PendingIntent.getActivity(context, 4100, contentIntent, 67108864 | 134217728))
-            .c();
-        m_2.d(notification, "build(...)");
+        Notification notification = new NotificationCompat.Builder(context, "saku_inbox")
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle("Saku")
+            .setContentText(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, Integer.valueOf(pendingCount)))
+            .setPriority(-1)
+            .setOnlyAlertOnce(true)
+            .setGroup("saku_inbox")
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(context, 4100, contentIntent, 67108864 | 134217728))
+            .build();
+        Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // Any failure while posting is caught and dropped, so store does not fail because the
         // notification could not be shown.
         try {
-            q4.p_2.a_2 companion = q4.p_2.h;
-            manager.f(4100, notification);
-            q4.p_2.b(b0_2.a);
+            manager.notify(4100, notification);
         } catch (Throwable t) {
-            q4.p_2.a_2 companion = q4.p_2.h;
-            q4.p_2.b(q4.q_2.a(t));
+            // failure dropped on purpose
         }
     }
 
@@ -231,8 +232,8 @@ public final class NotificationInbox {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        m_2.e(context, "context");
-        m_2.e(captured, "captured");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(captured, "captured");
         Number balance = NotificationParser.INSTANCE.parseBalance(captured.getPackageName(), captured.getTitle(), captured.getText());
         // A balance update adds no item. It removes a matching expense and refreshes the
         // notification with the remaining count.
@@ -257,13 +258,13 @@ public final class NotificationInbox {
         // notification captured twice yields the same id. Account, merchant and balance play no
         // part.
         String input = captured.getPackageName() + "|" + captured.getPostedAt() + "|" + parsed.getAmount() + "|" + parsed.getDirection();
-        byte[] bytes = input.getBytes(f8.d_2.b);
-        m_2.d(bytes, "getBytes(...)");
+        byte[] bytes = input.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] digestBytes = digest.digest(bytes);
-        m_2.d(digestBytes, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(digestBytes, "digest(...)");
         // Item id: the first 32 hex characters of the SHA-256 digest.
-        String hash = f8.p_2.S0(
-            r4.j_2.M(digestBytes, "", null, null, 0, null, value -> toHexByte((Byte) value), 30, null),
+        String hash = StringsKt.take(
+            ArraysKt.joinToString(digestBytes, "", "", "", -1, "...", value -> toHexByte((Byte) value)),
             32
         );
         // The merchant text is redacted before it reaches storage.
@@ -286,8 +287,8 @@ public final class NotificationInbox {
      * showNotification.
      */
     public final void clear(Context context) {
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         NotificationInbox.instance.getStore(context).clear();
-        l_2.d(context).b(4100);
+        NotificationManagerCompat.from(context).cancel(4100);
     }
 }

@@ -1,12 +1,12 @@
 package id.saku.money;
 
-import f5.Function1;
+import kotlin.jvm.functions.Function1;
 
-import f8.MatchResult;
-import f8.Regex;
-import f8.StringsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import e8.SequencesKt;
+import kotlin.sequences.SequencesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,13 +14,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import q4.Pair;
-import q4.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import r4.CollectionsKt;
-import r4.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a notification from one of the listed packages into an amount, direction, merchant and
@@ -72,14 +72,14 @@ public final class NotificationParser {
      * Only these packages are parsed. Any other package name makes both public parse methods
      * return null.
      */
-    private static final Map appRulesByPackage = MapsKt.l(
-            TuplesKt.a("com.bca", new AppRules(false)),
-            TuplesKt.a("com.bca.mybca.omni.android", new AppRules(false)),
-            TuplesKt.a("com.jago.digitalBanking", new AppRules(false)),
-            TuplesKt.a("id.co.bankbkemobile.digitalbank", new AppRules(false)),
-            TuplesKt.a("com.gojek.gopay", new AppRules(true)),
-            TuplesKt.a("com.gojek.app", new AppRules(true)),
-            TuplesKt.a("id.dana", new AppRules(true)));
+    private static final Map appRulesByPackage = MapsKt.mapOf(
+            TuplesKt.to("com.bca", new AppRules(false)),
+            TuplesKt.to("com.bca.mybca.omni.android", new AppRules(false)),
+            TuplesKt.to("com.jago.digitalBanking", new AppRules(false)),
+            TuplesKt.to("id.co.bankbkemobile.digitalbank", new AppRules(false)),
+            TuplesKt.to("com.gojek.gopay", new AppRules(true)),
+            TuplesKt.to("com.gojek.app", new AppRules(true)),
+            TuplesKt.to("id.dana", new AppRules(true)));
 
     /**
      * The amount needs an Rp, Rp. or IDR prefix. The captured group starts and ends with a digit,
@@ -127,18 +127,18 @@ public final class NotificationParser {
 
     /**
      * Returns the transaction amount with the balance. Returns null when a prefixed amount fits
-     * neither number format, when two amounts follow a balance phrase, or when no transaction
-     * amount remains.
+     * neither number format, when two amounts follow a balance phrase, when no transaction
+     * amount remains, or when different transaction amounts remain.
      */
     private final Pair parseAmounts(String message) {
         Long amount;
-        Iterator it = Regex.f(amountPattern, message, 0, 2, null).iterator();
+        Iterator it = amountPattern.findAll(message, 0).iterator();
         Collection amounts = new ArrayList();
         Long balance = null;
         while (it.hasNext()) {
             MatchResult matchResult = (MatchResult) it.next();
-            String digits = StringsKt.N0((String) matchResult.a().get(1), '.', ',');
-            if (StringsKt.y(matchResult.getValue(), "IDR", true)) {
+            String digits = StringsKt.trimEnd(matchResult.getGroupValues().get(1), '.', ',');
+            if (StringsKt.startsWith(matchResult.getValue(), "IDR", true)) {
                 amount = parseCommaDecimal(digits);
             } else {
                 amount = null;
@@ -148,10 +148,10 @@ public final class NotificationParser {
             if (amount == null && (amount = parseDotAmount(digits)) == null) {
                 return null;
             }
-            String before = message.substring(0, matchResult.c().f());
-            Intrinsics.d(before, "substring(...)");
+            String before = message.substring(0, matchResult.getRange().getFirst());
+            Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
             // An amount introduced by a balance phrase is the balance, not the transaction amount.
-            if (balancePattern.b(before)) {
+            if (balancePattern.containsMatchIn(before)) {
                 // Two balance amounts are ambiguous, so the message is dropped.
                 if (balance != null) {
                     return null;
@@ -161,9 +161,9 @@ public final class NotificationParser {
                 amounts.add(amount);
             }
         }
-        Long transactionAmount = (Long) CollectionsKt.v0(CollectionsKt.O(amounts));
+        Long transactionAmount = (Long) CollectionsKt.singleOrNull(CollectionsKt.distinct(amounts));
         if (transactionAmount != null) {
-            return TuplesKt.a(transactionAmount, balance);
+            return TuplesKt.to(transactionAmount, balance);
         }
         return null;
     }
@@ -172,28 +172,28 @@ public final class NotificationParser {
         String merchant;
         // Cuts the balance clause and everything after it so its words cannot be read as a
         // merchant. "isi saldo" is kept.
-        String withoutBalance = new Regex("(?i)(?<!isi\\s)\\b(?:sisa\\s+)?saldo\\b.*$").k(message, "");
+        String withoutBalance = new Regex("(?i)(?<!isi\\s)\\b(?:sisa\\s+)?saldo\\b.*$").replace(message, "");
         Function1 clean = new Function1() {
             @Override
             public final Object invoke(Object value) {
-                Intrinsics.e(value, "value");
-                String trimmed = StringsKt.M0(merchantTailPattern.k((String) value, "")).toString();
-                String stripped = StringsKt.N0(trimmed, '.', ',', '!');
-                return new Regex("(?i)\\s+category$").k(stripped, "");
+                Intrinsics.checkNotNullParameter(value, "value");
+                String trimmed = StringsKt.trim((CharSequence) merchantTailPattern.replace((String) value, "")).toString();
+                String stripped = StringsKt.trimEnd(trimmed, '.', ',', '!');
+                return new Regex("(?i)\\s+category$").replace(stripped, "");
             }
         };
         // A top-up target wins over generic recipient phrases. Those phrases are scanned in order,
         // and the first usable one is taken.
-        MatchResult topUpMatch = Regex.d(topUpRecipientPattern, withoutBalance, 0, 2, null);
+        MatchResult topUpMatch = topUpRecipientPattern.find(withoutBalance, 0);
         List groups;
         String group;
-        if (topUpMatch == null || (groups = topUpMatch.a()) == null || (group = (String) groups.get(1)) == null
+        if (topUpMatch == null || (groups = topUpMatch.getGroupValues()) == null || (group = (String) groups.get(1)) == null
                 || (merchant = (String) clean.invoke(group)) == null) {
-            Iterator candidates = SequencesKt.E(Regex.f(recipientPattern, withoutBalance, 0, 2, null), new Function1() {
+            Iterator candidates = SequencesKt.map(recipientPattern.findAll(withoutBalance, 0), new Function1() {
                 @Override
                 public final Object invoke(Object it) {
-                    Intrinsics.e(it, "it");
-                    return (String) clean.invoke(((MatchResult) it).a().get(1));
+                    Intrinsics.checkNotNullParameter(it, "it");
+                    return (String) clean.invoke(((MatchResult) it).getGroupValues().get(1));
                 }
             }).iterator();
             while (true) {
@@ -204,7 +204,7 @@ public final class NotificationParser {
                     String candidate = (String) candidates.next();
                     // Rejects empty candidates, those failing the digit check, and those starting
                     // with an account, amount or pronoun word.
-                    if (candidate.length() > 0 && !Character.isDigit(StringsKt.P0(candidate)) && !nonMerchantPattern.b(candidate)) {
+                    if (candidate.length() > 0 && !Character.isDigit(StringsKt.first(candidate)) && !nonMerchantPattern.containsMatchIn(candidate)) {
                         merchant = candidate;
                         break;
                     }
@@ -212,28 +212,28 @@ public final class NotificationParser {
             }
         }
         // When no merchant is found the result is an empty string, never null.
-        return merchant == null ? "" : StringsKt.S0(merchant, 60);
+        return merchant == null ? "" : StringsKt.take(merchant, 60);
     }
 
     private final String combineTitleAndText(String title, String text) {
         // Joining with ". " ends the title as a sentence, so recipient matches, which stop at a
         // period, cannot run from title into text. Runs of whitespace collapse to one space.
         String combined = title + ". " + text;
-        return StringsKt.M0(new Regex("\\s+").k(combined, " ")).toString();
+        return StringsKt.trim((CharSequence) new Regex("\\s+").replace(combined, " ")).toString();
     }
 
     public final Long parseBalance(String packageName, String title, String text) {
-        Intrinsics.e(packageName, "packageName");
-        Intrinsics.e(title, "title");
-        Intrinsics.e(text, "text");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(text, "text");
         if (!appRulesByPackage.containsKey(packageName)) {
             return null;
         }
         String combined = combineTitleAndText(title, text);
-        if (cancelledPattern.b(combined) && !promoPattern.b(combined) && !incomingPattern.b(combined)) {
+        if (cancelledPattern.containsMatchIn(combined) && !promoPattern.containsMatchIn(combined) && !incomingPattern.containsMatchIn(combined)) {
             Pair parsed = parseAmounts(combined);
             if (parsed != null) {
-                return (Long) parsed.c();
+                return (Long) parsed.getFirst();
             }
             return null;
         }
@@ -244,12 +244,12 @@ public final class NotificationParser {
      * Reads amounts like "1,234.56": comma-grouped thousands with exactly two decimals.
      */
     public final Long parseCommaDecimal(String printed) {
-        Intrinsics.e(printed, "printed");
+        Intrinsics.checkNotNullParameter(printed, "printed");
         Regex regex = new Regex("\\d{1,3}(?:,\\d{3})*\\.\\d{2}");
-        if (!regex.i(printed)) {
+        if (!regex.matches(printed)) {
             return null;
         }
-        List parts = StringsKt.s0(StringsKt.x(printed, ",", "", false, 4, null), new String[]{"."}, false, 0, 6, null);
+        List parts = StringsKt.split(StringsKt.replace(printed, ",", "", false), new String[]{"."}, false, 0);
         String whole = (String) parts.get(0);
         String cents = (String) parts.get(1);
         // Cents are rounded half up to a whole amount.
@@ -265,9 +265,9 @@ public final class NotificationParser {
     }
 
     public final ParsedNotification parseNotification(String packageName, String title, String text, long occurredAt) {
-        Intrinsics.e(packageName, "packageName");
-        Intrinsics.e(title, "title");
-        Intrinsics.e(text, "text");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(text, "text");
         AppRules appRules = (AppRules) appRulesByPackage.get(packageName);
         if (appRules == null) {
             return null;
@@ -275,26 +275,26 @@ public final class NotificationParser {
         String combined = combineTitleAndText(title, text);
         // Failed, cancelled and promotional messages are dropped before any amount is read, even
         // when they contain one.
-        if (failurePattern.b(combined) || cancelledPattern.b(combined) || promoPattern.b(combined)) {
+        if (failurePattern.containsMatchIn(combined) || cancelledPattern.containsMatchIn(combined) || promoPattern.containsMatchIn(combined)) {
             return null;
         }
         Pair parsed = parseAmounts(combined);
         if (parsed == null) {
             return null;
         }
-        long amount = ((Number) parsed.a()).longValue();
-        Long balance = (Long) parsed.b();
+        long amount = ((Number) parsed.getFirst()).longValue();
+        Long balance = (Long) parsed.getSecond();
         String direction;
         // Top-up wins over the other checks, and its direction depends only on whether the app is
         // a wallet.
-        if (topUpPattern.b(combined)) {
+        if (topUpPattern.containsMatchIn(combined)) {
             direction = appRules.isWallet() ? "income" : "expense";
-        } else if (incomingPattern.b(combined) && !new Regex("(?i)\\b(?:transfer|kirim)\\s+ke\\b|\\b(?:sent|transferred|paid)\\b").b(combined)) {
+        } else if (incomingPattern.containsMatchIn(combined) && !new Regex("(?i)\\b(?:transfer|kirim)\\s+ke\\b|\\b(?:sent|transferred|paid)\\b").containsMatchIn(combined)) {
             direction = "income";
         } else {
             // A message with neither incoming nor outgoing words is not a transaction and gives
             // null.
-            if (!outgoingPattern.b(combined)) {
+            if (!outgoingPattern.containsMatchIn(combined)) {
                 return null;
             }
             direction = "expense";
@@ -309,18 +309,18 @@ public final class NotificationParser {
      */
     public final Long parseDotAmount(String printed) {
         String digits;
-        Intrinsics.e(printed, "printed");
-        String trimmed = StringsKt.M0(printed).toString();
-        if (new Regex("\\d+(?:,00)?").i(trimmed)) {
-            digits = StringsKt.m0(trimmed, ",00");
-        } else if (new Regex("\\d{1,3}(?:\\.\\d{3})+(?:,00)?").i(trimmed)) {
-            digits = StringsKt.x(StringsKt.m0(trimmed, ",00"), ".", "", false, 4, null);
-        } else if (new Regex("\\d{1,3}(?:,\\d{3})+\\.00").i(trimmed)) {
-            digits = StringsKt.x(StringsKt.m0(trimmed, ".00"), ",", "", false, 4, null);
+        Intrinsics.checkNotNullParameter(printed, "printed");
+        String trimmed = StringsKt.trim((CharSequence) printed).toString();
+        if (new Regex("\\d+(?:,00)?").matches(trimmed)) {
+            digits = StringsKt.removeSuffix(trimmed, ",00");
+        } else if (new Regex("\\d{1,3}(?:\\.\\d{3})+(?:,00)?").matches(trimmed)) {
+            digits = StringsKt.replace(StringsKt.removeSuffix(trimmed, ",00"), ".", "", false);
+        } else if (new Regex("\\d{1,3}(?:,\\d{3})+\\.00").matches(trimmed)) {
+            digits = StringsKt.replace(StringsKt.removeSuffix(trimmed, ".00"), ",", "", false);
         } else {
             return null;
         }
-        Long value = StringsKt.m(digits);
+        Long value = StringsKt.toLongOrNull(digits);
         if (value != null) {
             long longValue = value.longValue();
             // Same range as parseCommaDecimal: 1 to 1,000,000,000,000 inclusive.

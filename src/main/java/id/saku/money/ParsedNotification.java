@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * As built by NotificationParser, amount lies between 1 and 1,000,000,000,000, and direction is
@@ -15,8 +15,8 @@ public final class ParsedNotification {
     private final String rawMerchant;
 
     public ParsedNotification(long amount, String direction, String rawMerchant, Long balance, long occurredAt) {
-        Intrinsics.e(direction, "direction");
-        Intrinsics.e(rawMerchant, "rawMerchant");
+        Intrinsics.checkNotNullParameter(direction, "direction");
+        Intrinsics.checkNotNullParameter(rawMerchant, "rawMerchant");
         this.amount = amount;
         this.direction = direction;
         this.rawMerchant = rawMerchant;
@@ -55,7 +55,7 @@ public final class ParsedNotification {
         ParsedNotification that = (ParsedNotification) other;
         // All five fields take part, occurredAt included, so the same transaction notified at two
         // different times is unequal.
-        if (this.amount != that.amount || !Intrinsics.a(this.direction, that.direction) || !Intrinsics.a(this.rawMerchant, that.rawMerchant) || !Intrinsics.a(this.balance, that.balance) || this.occurredAt != that.occurredAt) {
+        if (this.amount != that.amount || !Intrinsics.areEqual(this.direction, that.direction) || !Intrinsics.areEqual(this.rawMerchant, that.rawMerchant) || !Intrinsics.areEqual(this.balance, that.balance) || this.occurredAt != that.occurredAt) {
             return false;
         }
         return true;

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 
 class QuickEntryActivity : AppCompatActivity() {
-  private val darkTheme: Boolean by lazy { AppearanceTheme.isDarkMode(this) }
+  private val darkTheme: Boolean by lazy { AppearanceTheme.INSTANCE.isDarkMode(this) }
   /**
    * One layout unit is 12 dp in pixels. For example, density 2.75 gives 33 px.
    */
@@ -26,17 +26,17 @@ class QuickEntryActivity : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Set before super.onCreate so the activity is created in the chosen night mode.
-    AppCompatDelegate.setDefaultNightMode(AppearanceTheme.themeMode(this))
+    AppCompatDelegate.setDefaultNightMode(AppearanceTheme.INSTANCE.themeMode(this))
     super.onCreate(savedInstanceState)
-    AppearanceTheme.applyTheme(this)
+    AppearanceTheme.INSTANCE.applyTheme(this)
     // Must run before setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE)
 
     // A missing extra means "expense".
     val mode = intent.getStringExtra("mode") ?: "expense"
     // Without saved cloud state there is nothing to pick from, so the sheet closes at once.
-    val ledger = CloudLedgerRepository.loadCloudState(this) ?: return finish()
-    val prefs = CloudLedgerRepository.widgetPreferences(this)
+    val ledger = CloudLedgerRepository.INSTANCE.loadCloudState(this) ?: return finish()
+    val prefs = CloudLedgerRepository.INSTANCE.widgetPreferences(this)
 
     val root = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
@@ -145,15 +145,17 @@ class QuickEntryActivity : AppCompatActivity() {
           }
           // Null outside expense mode and saved as an empty string.
           val pocket = pocketSpinner?.let { pocketIds[it.selectedItemPosition] }
-          val result = if (mode == "transfer") {
-            CloudLedgerRepository.transfer(
+          // transfer and addTransaction return Result's boxed encoding as Object (the value, or a
+          // failure); Result.success re-wraps that encoding unchanged so isSuccess reads it.
+          val result: Result<Any?> = Result.success(if (mode == "transfer") {
+            CloudLedgerRepository.INSTANCE.transfer(
               this@QuickEntryActivity,
               value,
               accounts[fromSpinner.selectedItemPosition],
               accounts[toSpinner!!.selectedItemPosition],
             )
           } else {
-            CloudLedgerRepository.addTransaction(
+            CloudLedgerRepository.INSTANCE.addTransaction(
               this@QuickEntryActivity,
               mode,
               value,
@@ -161,7 +163,7 @@ class QuickEntryActivity : AppCompatActivity() {
               expenseSources[fromSpinner.selectedItemPosition],
               pocket.orEmpty(),
             )
-          }
+          })
           // Choices are stored only after a successful save. Outside transfer mode lastTo is null,
           // which SharedPreferences treats as removing the key.
           if (result.isSuccess) {
@@ -171,7 +173,7 @@ class QuickEntryActivity : AppCompatActivity() {
               .putString("lastPocket:${ledger.userId}", pocket.orEmpty())
               .putString("lastTo:${ledger.userId}", toSpinner?.let { accounts[it.selectedItemPosition] })
               .apply()
-            WidgetUpdater.refreshAllWidgets(this@QuickEntryActivity)
+            WidgetUpdater.INSTANCE.refreshAllWidgets(this@QuickEntryActivity)
             finish()
           }
           // On failure the sheet stays open with the message shown so the entry can be retried.

@@ -7,11 +7,11 @@ import android.content.Context
 class QuickEntryWidgetProvider : AppWidgetProvider() {
   override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
     // Each widget id is redrawn separately.
-    ids.forEach { WidgetUpdater.refreshQuickEntryWidget(context, manager, it) }
+    ids.forEach { WidgetUpdater.INSTANCE.updateQuickEntryWidget(context, manager, it) }
   }
 
   override fun onDeleted(context: Context, ids: IntArray) {
     // Removed widgets lose their stored preferences.
-    WidgetUpdater.clearWidgetPrefs(context, ids)
+    WidgetUpdater.INSTANCE.clearWidgetPrefs(context, ids)
   }
 }

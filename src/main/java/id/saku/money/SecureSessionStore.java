@@ -4,15 +4,12 @@ import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import f8.Charsets;
-import f8.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import q4.Result;
-import q4.ResultKt;
-
-import r4.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -50,20 +47,19 @@ public final class SecureSessionStore {
      * every call.
      */
     public final SessionTokens load(Context context) {
-        Object result;
-        Intrinsics.e(context, "context");
+        SessionTokens result;
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
-            Result.Companion companion = Result.h;
             String string = context.getSharedPreferences("saku_secure_session", 0).getString("tokens", null);
             if (string == null) {
                 return null;
             }
             // The limit of 2 splits only at the first newline, so any later newline stays in the
             // second part.
-            List parts = StringsKt.s0(decrypt(string), new String[]{"\n"}, false, 2, 2, null);
+            List parts = StringsKt.split(decrypt(string), new String[]{"\n"}, false, 2);
             boolean anyBlank = false;
             for (Object part : parts) {
-                if (StringsKt.U((String) part)) {
+                if (StringsKt.isBlank((String) part)) {
                     anyBlank = true;
                     break;
                 }
@@ -73,27 +69,22 @@ public final class SecureSessionStore {
             if (parts.size() != 2 || anyBlank) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            result = Result.b(new SessionTokens((String) parts.get(0), (String) parts.get(1)));
+            result = new SessionTokens((String) parts.get(0), (String) parts.get(1));
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.h;
-            result = Result.b(ResultKt.a(th));
+            // Stored data that can't be read back is dropped.
+            INSTANCE.clear2(context);
+            return null;
         }
-        // A null throwable means success. On failure we fall through to the clear below.
-        if (Result.d(result) == null) {
-            return (SessionTokens) result;
-        }
-        // Stored data that can't be read back is dropped.
-        INSTANCE.clear2(context);
-        return null;
+        return result;
     }
 
     public final void save(Context context, SessionTokens tokens) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException, IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchPaddingException, UnrecoverableKeyException {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(tokens, "tokens");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tokens, "tokens");
         // Blank tokens are refused because load would reject them anyway. A newline inside the
         // access token would move the split point on load.
-        if (StringsKt.U(tokens.getAccessToken()) || StringsKt.U(tokens.getRefreshToken())) {
+        if (StringsKt.isBlank(tokens.getAccessToken()) || StringsKt.isBlank(tokens.getRefreshToken())) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
         // apply() writes in the background and reports no failure, unlike the commit() calls in
@@ -105,7 +96,7 @@ public final class SecureSessionStore {
      * This clears the whole preferences file, not only the "tokens" entry.
      */
     public final void clear2(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.getSharedPreferences("saku_secure_session", 0).edit().clear().apply();
     }
 
@@ -116,15 +107,15 @@ public final class SecureSessionStore {
         // long.
         cipher.init(1, getOrCreateKey());
         byte[] iv = cipher.getIV();
-        Intrinsics.d(iv, "getIV(...)");
-        byte[] bytes = plain.getBytes(Charsets.b);
-        Intrinsics.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
+        byte[] bytes = plain.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // The output includes the GCM tag, so a 30-byte plaintext gives 46 bytes here.
         byte[] cipherBytes = cipher.doFinal(bytes);
-        Intrinsics.d(cipherBytes, "doFinal(...)");
+        Intrinsics.checkNotNullExpressionValue(cipherBytes, "doFinal(...)");
         // The IV is stored in front of the ciphertext.
-        String encoded = Base64.encodeToString(ArraysKt.m(iv, cipherBytes), 2);
-        Intrinsics.d(encoded, "encodeToString(...)");
+        String encoded = Base64.encodeToString(ArraysKt.plus(iv, cipherBytes), 2);
+        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
         return encoded;
     }
 
@@ -134,14 +125,14 @@ public final class SecureSessionStore {
         byte[] decoded = Base64.decode(encoded, 2);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = INSTANCE.getOrCreateKey();
-        Intrinsics.b(decoded);
+        Intrinsics.checkNotNull(decoded);
         // Layout is the 12-byte IV, then ciphertext plus tag. For example 12 + 46 = 58 bytes,
         // which is 80 Base64 characters. Data shorter than 12 bytes throws, and load catches it.
-        byte[] iv = ArraysKt.j(decoded, 0, 12);
+        byte[] iv = ArraysKt.copyOfRange(decoded, 0, 12);
         cipher.init(2, key, new GCMParameterSpec(128, iv));
-        byte[] plainBytes = cipher.doFinal(ArraysKt.j(decoded, 12, decoded.length));
-        Intrinsics.d(plainBytes, "doFinal(...)");
-        return new String(plainBytes, Charsets.b);
+        byte[] plainBytes = cipher.doFinal(ArraysKt.copyOfRange(decoded, 12, decoded.length));
+        Intrinsics.checkNotNullExpressionValue(plainBytes, "doFinal(...)");
+        return new String(plainBytes, Charsets.UTF_8);
     }
 
     private final SecretKey getOrCreateKey() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, NoSuchProviderException, InvalidAlgorithmParameterException,
@@ -159,7 +150,7 @@ public final class SecureSessionStore {
         // tokens no longer decrypt and load clears them.
         keyGenerator.init(new KeyGenParameterSpec.Builder("saku_session_key", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         SecretKey generatedKey = keyGenerator.generateKey();
-        Intrinsics.d(generatedKey, "run(...)");
+        Intrinsics.checkNotNullExpressionValue(generatedKey, "run(...)");
         return generatedKey;
     }
 }

@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds both tokens as one value. Equality and the hash cover both tokens.
@@ -10,8 +10,8 @@ public final class SessionTokens {
     private final String refreshToken;
 
     public SessionTokens(String accessToken, String refreshToken) {
-        Intrinsics.e(accessToken, "accessToken");
-        Intrinsics.e(refreshToken, "refreshToken");
+        Intrinsics.checkNotNullParameter(accessToken, "accessToken");
+        Intrinsics.checkNotNullParameter(refreshToken, "refreshToken");
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
     }
@@ -33,10 +33,10 @@ public final class SessionTokens {
             return false;
         }
         SessionTokens sessionTokens = (SessionTokens) other;
-        if (!Intrinsics.a(this.accessToken, sessionTokens.accessToken)) {
+        if (!Intrinsics.areEqual(this.accessToken, sessionTokens.accessToken)) {
             return false;
         }
-        return Intrinsics.a(this.refreshToken, sessionTokens.refreshToken);
+        return Intrinsics.areEqual(this.refreshToken, sessionTokens.refreshToken);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared by both id and name. Two choices with the same id but different names are
@@ -11,8 +11,8 @@ public final class WidgetChoice {
     private final String name;
 
     public WidgetChoice(String id, String name) {
-        Intrinsics.e(id, "id");
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
     }
@@ -34,10 +34,10 @@ public final class WidgetChoice {
             return false;
         }
         WidgetChoice widgetChoice = (WidgetChoice) other;
-        if (!Intrinsics.a(this.id, widgetChoice.id)) {
+        if (!Intrinsics.areEqual(this.id, widgetChoice.id)) {
             return false;
         }
-        return Intrinsics.a(this.name, widgetChoice.name);
+        return Intrinsics.areEqual(this.name, widgetChoice.name);
     }
 
     @Override

@@ -57,7 +57,7 @@ class WidgetCloudSyncJob : JobService() {
         if (MainActivity.isResumed) return false
         val preferences =
             getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
-        if (SecureSessionStore.load(this) == null) return true
+        if (SecureSessionStore.INSTANCE.load(this) == null) return true
         // Only a ledger edit during the upload starts another pass. After three passes the job
         // returns false and is retried later.
         repeat(3) {
@@ -67,7 +67,7 @@ class WidgetCloudSyncJob : JobService() {
             val accountId = state.optJSONObject("user")?.optString("id").orEmpty()
             if (accountId.isBlank()) return true
             userId = accountId
-            val observedSnapshot = LedgerStore.loadSnapshot(this, accountId)
+            val observedSnapshot = LedgerStore.INSTANCE.loadSnapshot(this, accountId)
             // A local revision newer than the synced one must be marked dirty before the check
             // below, or it would never be uploaded. A failed commit means a retry.
             if (observedSnapshot != null &&
@@ -82,7 +82,7 @@ class WidgetCloudSyncJob : JobService() {
             // A clean ledger needs no upload, only a possible sheet push.
             if (!state.optBoolean("dirty")) return pushSheets(state)
             val key = "saku-ledger-v3-$accountId"
-            val snapshot = LedgerStore.loadSnapshot(this, accountId)
+            val snapshot = LedgerStore.INSTANCE.loadSnapshot(this, accountId)
             val ledgerJson = snapshot?.ledger?.toString()
                 ?: preferences.getString(key, null)
                 ?: return true
@@ -98,16 +98,16 @@ class WidgetCloudSyncJob : JobService() {
             val responseJson = JSONObject(response.bodyText)
             val nextRevision = responseJson.optInt("revision", baseRevision)
             if (snapshot != null && responseJson.has("revision")) {
-                LedgerStore.saveSyncBase(this, accountId, responseJson.getInt("revision"), body)
+                LedgerStore.INSTANCE.saveSyncBase(this, accountId, responseJson.getInt("revision"), body)
             }
-            val currentSnapshot = LedgerStore.loadSnapshot(this, accountId)
+            val currentSnapshot = LedgerStore.INSTANCE.loadSnapshot(this, accountId)
             val currentLedger = currentSnapshot?.ledger?.toString()
                 ?: preferences.getString(key, null)
             // The upload counts as current only if the local revision did not move during it and
             // markSynced succeeds. Otherwise the state stays dirty and the loop uploads again.
             val ledgerStillCurrent = if (snapshot != null) {
                 currentSnapshot?.revision == snapshot.revision &&
-                    LedgerStore.markSynced(this, accountId, snapshot.revision)
+                    LedgerStore.INSTANCE.markSynced(this, accountId, snapshot.revision)
             } else {
                 currentLedger == ledgerJson
             }
@@ -153,8 +153,8 @@ class WidgetCloudSyncJob : JobService() {
         val latest = downloadBackup(
             sendWithSessionRefresh("/v2/sheets/snapshot?kind=target&format=manifest", "GET"),
         ) ?: return false
-        val patch = SheetDiffExporter.buildDiff(baseline, latest)
-        val rows = patch.first
+        val patch = SheetDiffExporter.instance.buildDiff(baseline, latest)
+        val rows = patch.first as List<*>
         val tabs = patch.second
         val plan = sendWithSessionRefresh(
             "/v2/sheets/plan",
@@ -181,7 +181,7 @@ class WidgetCloudSyncJob : JobService() {
             val row = (rows[index] as JSONObject)
                 .put("targetRevision", target)
                 .put("index", index)
-            val rowPatch = SheetDiffExporter.unescapeSlashes(row)
+            val rowPatch = SheetDiffExporter.instance.unescapeSlashes(row)
             var write = sendWithSessionRefresh("/v2/sheets/batch", "POST", rowPatch)
             // A 428 calls the refresh endpoint once, then repeats the same batch. A second failure
             // is judged by its status.
@@ -227,26 +227,26 @@ class WidgetCloudSyncJob : JobService() {
         if (remote.status !in 200..299) return isPermanentFailure(remote.status)
         if (remote.status == 204) return true
         val backup = downloadBackup(remote) ?: return true
-        val snapshot = LedgerStore.loadSnapshot(this, userId)
+        val snapshot = LedgerStore.INSTANCE.loadSnapshot(this, userId)
         val localLedger = snapshot?.ledger?.toString()
             ?: preferences.getString(ledgerKey, null)
             ?: return true
         // When the remote ledger differs from the local one, nothing local is overwritten and the
         // job ends.
-        val preserveLocal = !CloudSyncScheduler.jsonEquals(localLedger, backup)
+        val preserveLocal = !CloudSyncScheduler.INSTANCE.jsonEquals(localLedger, backup)
         if (preserveLocal) return true
         // The ledger changed after it was read, so the job retries instead of marking a stale
         // revision as synced.
-        if (snapshot != null && LedgerStore.loadSnapshot(this, userId)?.revision != snapshot.revision) {
+        if (snapshot != null && LedgerStore.INSTANCE.loadSnapshot(this, userId)?.revision != snapshot.revision) {
             return false
         }
         val stateJson = preferences.getString("saku-cloud-state-v1", null)
         val state = stateJson?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return true
         if (state.optJSONObject("user")?.optString("id") != userId) return true
         if (snapshot != null) {
-            remote.revision?.let { LedgerStore.saveSyncBase(this, userId, it, backup) }
+            remote.revision?.let { LedgerStore.INSTANCE.saveSyncBase(this, userId, it, backup) }
         }
-        if (snapshot != null && !LedgerStore.markSynced(this, userId, snapshot.revision)) {
+        if (snapshot != null && !LedgerStore.INSTANCE.markSynced(this, userId, snapshot.revision)) {
             return false
         }
         state.put("dirty", false)
@@ -332,7 +332,7 @@ class WidgetCloudSyncJob : JobService() {
         // The account is checked before and after every request, so a switch mid-request aborts
         // the job.
         ensureSameAccount()
-        var tokens = SecureSessionStore.load(this)
+        var tokens = SecureSessionStore.INSTANCE.load(this)
             ?: throw IllegalStateException("Google session ended")
         val first = sendHttpRequest(path, method, body, tokens.accessToken, bodyBytes)
         if (first.status != 401) {
@@ -351,7 +351,7 @@ class WidgetCloudSyncJob : JobService() {
         ensureSameAccount(afterRefresh = true)
         // The refresh must apply to the session that was used. A session replaced meanwhile aborts
         // the job.
-        check(SecureSessionStore.load(this) == tokens) {
+        check(SecureSessionStore.INSTANCE.load(this) == tokens) {
             "Google session changed during synchronization"
         }
         val tokenJson = JSONObject(refreshed.bodyText)
@@ -359,7 +359,7 @@ class WidgetCloudSyncJob : JobService() {
             tokenJson.getString("accessToken"),
             tokenJson.getString("refreshToken"),
         )
-        SecureSessionStore.save(this, tokens)
+        SecureSessionStore.INSTANCE.save(this, tokens)
         ensureSameAccount()
         val retried = sendHttpRequest(path, method, body, tokens.accessToken, bodyBytes)
         ensureSameAccount()
@@ -375,7 +375,7 @@ class WidgetCloudSyncJob : JobService() {
     ): HttpResult {
         // Raw bytes take precedence over the string body.
         val payload = bodyBytes ?: body?.toByteArray(Charsets.UTF_8)
-        return (URL("${"https://api.ledger-sync.example".trimEnd('/')}$path")
+        return (URL("${System.getProperty("saku.syncUrl", "https://api.ledger-sync.example").trimEnd('/')}$path")
             .openConnection() as HttpURLConnection)
             .run {
             requestMethod = method

@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -11,19 +11,19 @@ import org.json.JSONObject;
  * copied, so later changes to them show through. Only sqliteRevision may be null.
  */
 public final class WidgetData {
-    private final List accounts;
-    private final List cards;
+    private final List<String> accounts;
+    private final List<WidgetChoice> cards;
     private final JSONObject ledger;
-    private final List pockets;
+    private final List<WidgetChoice> pockets;
     private final Long sqliteRevision;
     private final String userId;
 
-    public WidgetData(String userId, JSONObject ledger, List accounts, List pockets, List cards, Long sqliteRevision) {
-        m_2.e(userId, "userId");
-        m_2.e(ledger, "ledger");
-        m_2.e(accounts, "accounts");
-        m_2.e(pockets, "pockets");
-        m_2.e(cards, "cards");
+    public WidgetData(String userId, JSONObject ledger, List<String> accounts, List<WidgetChoice> pockets, List<WidgetChoice> cards, Long sqliteRevision) {
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(ledger, "ledger");
+        Intrinsics.checkNotNullParameter(accounts, "accounts");
+        Intrinsics.checkNotNullParameter(pockets, "pockets");
+        Intrinsics.checkNotNullParameter(cards, "cards");
         this.userId = userId;
         this.ledger = ledger;
         this.accounts = accounts;
@@ -32,11 +32,11 @@ public final class WidgetData {
         this.sqliteRevision = sqliteRevision;
     }
 
-    public final List getAccounts() {
+    public final List<String> getAccounts() {
         return this.accounts;
     }
 
-    public final List getCards() {
+    public final List<WidgetChoice> getCards() {
         return this.cards;
     }
 
@@ -44,7 +44,7 @@ public final class WidgetData {
         return this.ledger;
     }
 
-    public final List getPockets() {
+    public final List<WidgetChoice> getPockets() {
         return this.pockets;
     }
 
@@ -69,22 +69,22 @@ public final class WidgetData {
             return false;
         }
         WidgetData other = (WidgetData) o;
-        if (!m_2.a(this.userId, other.userId)) {
+        if (!Intrinsics.areEqual(this.userId, other.userId)) {
             return false;
         }
-        if (!m_2.a(this.ledger, other.ledger)) {
+        if (!Intrinsics.areEqual(this.ledger, other.ledger)) {
             return false;
         }
-        if (!m_2.a(this.accounts, other.accounts)) {
+        if (!Intrinsics.areEqual(this.accounts, other.accounts)) {
             return false;
         }
-        if (!m_2.a(this.pockets, other.pockets)) {
+        if (!Intrinsics.areEqual(this.pockets, other.pockets)) {
             return false;
         }
-        if (!m_2.a(this.cards, other.cards)) {
+        if (!Intrinsics.areEqual(this.cards, other.cards)) {
             return false;
         }
-        return m_2.a(this.sqliteRevision, other.sqliteRevision);
+        return Intrinsics.areEqual(this.sqliteRevision, other.sqliteRevision);
     }
 
     /**

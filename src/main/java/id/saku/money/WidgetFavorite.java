@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one widget favourite. The id and name must be non-null. The amount is a plain
@@ -12,8 +12,8 @@ public final class WidgetFavorite {
     private final String name;
 
     public WidgetFavorite(String id, String name, long amount) {
-        m_2.e(id, "id");
-        m_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
         this.amount = amount;
@@ -40,10 +40,10 @@ public final class WidgetFavorite {
             return false;
         }
         WidgetFavorite other = (WidgetFavorite) o;
-        if (!m_2.a(this.id, other.id)) {
+        if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
-        if (!m_2.a(this.name, other.name)) {
+        if (!Intrinsics.areEqual(this.name, other.name)) {
             return false;
         }
         return this.amount == other.amount;

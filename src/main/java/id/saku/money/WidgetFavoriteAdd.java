@@ -1,6 +1,6 @@
 package id.saku.money;
 
-import g5.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of adding a favourite. It pairs the transaction id with whether a new transaction was
@@ -11,7 +11,7 @@ public final class WidgetFavoriteAdd {
     private final String transactionId;
 
     public WidgetFavoriteAdd(String transactionId, boolean created) {
-        m_2.e(transactionId, "transactionId");
+        Intrinsics.checkNotNullParameter(transactionId, "transactionId");
         this.transactionId = transactionId;
         this.created = created;
     }
@@ -33,7 +33,7 @@ public final class WidgetFavoriteAdd {
             return false;
         }
         WidgetFavoriteAdd other = (WidgetFavoriteAdd) o;
-        if (!m_2.a(this.transactionId, other.transactionId)) {
+        if (!Intrinsics.areEqual(this.transactionId, other.transactionId)) {
             return false;
         }
         return this.created == other.created;

@@ -147,7 +147,7 @@ public final class WidgetUpdater {
         if (!"system".equals(appearanceTheme.savedAppearance(context))) {
             views.setTextColor(R.id.favorites_undo, appearanceTheme.isDarkMode(context) ? 0xFF92D3B1 : 0xFF176B55);
         }
-        CloudLedgerRepository cloudLedger = CloudLedgerRepository.instance;
+        CloudLedgerRepository cloudLedger = CloudLedgerRepository.INSTANCE;
         SharedPreferences preferences = cloudLedger.widgetPreferences(context);
         boolean hasLedger = cloudLedger.loadCloudState(context) != null;
         
@@ -267,7 +267,7 @@ public final class WidgetUpdater {
             }
         );
         
-        CloudLedgerRepository cloudLedger = CloudLedgerRepository.instance;
+        CloudLedgerRepository cloudLedger = CloudLedgerRepository.INSTANCE;
         WidgetData snapshot = cloudLedger.loadCloudState(context);
         boolean hasSnapshot = snapshot != null;
 
@@ -334,8 +334,8 @@ public final class WidgetUpdater {
             views.setTextColor(R.id.snapshot_total_value, appearanceTheme.isDarkMode(context) ? 0xFF92D3B1 : 0xFF176B55);
         }
         
-        CloudLedgerRepository cloudLedger = CloudLedgerRepository.instance;
-        BalanceSummary summary = cloudLedger.summarize(context);
+        CloudLedgerRepository cloudLedger = CloudLedgerRepository.INSTANCE;
+        MonthlySummary summary = cloudLedger.summarize(context);
         SharedPreferences preferences = cloudLedger.widgetPreferences(context);
         boolean hidden = preferences.getBoolean("privacy:" + appWidgetId, false);
 
@@ -346,10 +346,10 @@ public final class WidgetUpdater {
 
         if (summary != null) {
             // The privacy flag masks every amount, not just the balance.
-            views.setTextViewText(R.id.snapshot_balance_value, formatAmount(summary.getBalance(), hidden));
-            views.setTextViewText(R.id.snapshot_income_value, formatAmount(summary.getIncome(), hidden));
-            views.setTextViewText(R.id.snapshot_expense_value, formatAmount(summary.getExpense(), hidden));
-            views.setTextViewText(R.id.snapshot_total_value, formatAmount(summary.getTotal(), hidden));
+            views.setTextViewText(R.id.snapshot_balance_value, formatAmount(summary.getTotal(), hidden));
+            views.setTextViewText(R.id.snapshot_income_value, formatAmount(summary.getTodayTotal(), hidden));
+            views.setTextViewText(R.id.snapshot_expense_value, formatAmount(summary.getWeekTotal(), hidden));
+            views.setTextViewText(R.id.snapshot_total_value, formatAmount(summary.getBudgetRemaining(), hidden));
         }
 
         manager.updateAppWidget(appWidgetId, views);
@@ -379,7 +379,7 @@ public final class WidgetUpdater {
     }
 
     public final void clearWidgetPrefs(Context context, int[] ids) {
-        CloudLedgerRepository cloudLedger = CloudLedgerRepository.instance;
+        CloudLedgerRepository cloudLedger = CloudLedgerRepository.INSTANCE;
         SharedPreferences.Editor editor = cloudLedger.widgetPreferences(context).edit();
         
         for (int id : ids) {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for ML Kit's InputImage (Android-only native OCR): holds the bitmap to recognise.
+ */
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public final class InputImage {
+    private final Bitmap bitmap;
+
+    private InputImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+        return new InputImage(bitmap);
+    }
+
+    public Bitmap getBitmapInternal() {
+        return bitmap;
+    }
+}
