@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class TestSupport {
     private TestSupport() {}
 
-    static Context context() {
+    static android.app.Application context() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
@@ -47,6 +47,63 @@ final class TestSupport {
 
     static void storage(String key, String value) {
         context().getSharedPreferences("CapacitorStorage", 0).edit().putString(key, value).commit();
+    }
+
+    static String storage(String key) {
+        return context().getSharedPreferences("CapacitorStorage", 0).getString(key, null);
+    }
+
+    /** A version 3 ledger: accounts BCA and Cash, pocket Food, card Visa and a Coffee favorite, with BCA holding 1,000,000. */
+    static JSONObject ledger() {
+        try {
+            return new JSONObject("{\"version\":3,\"accounts\":[\"BCA\",\"Cash\"],"
+                + "\"pockets\":[{\"id\":\"p1\",\"name\":\"Food\",\"budget\":500000}],"
+                + "\"creditCards\":[{\"id\":\"c1\",\"name\":\"Visa\"}],"
+                + "\"favorites\":[{\"id\":\"f1\",\"name\":\"Coffee\",\"amount\":25000,\"type\":\"expense\",\"account\":\"Cash\",\"pocketId\":\"p1\"}],"
+                + "\"transactions\":[{\"id\":\"t0\",\"name\":\"Salary\",\"amount\":1000000,\"type\":\"income\",\"date\":\"2026-12-01\",\"account\":\"BCA\",\"pocketId\":\"\"}]}");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs user u1 in and keeps the ledger in Capacitor storage. */
+    static void capacitorLedger(JSONObject ledger) {
+        storage("saku-cloud-state-v1", "{\"user\":{\"id\":\"u1\"}}");
+        storage("saku-ledger-v3-u1", ledger.toString());
+    }
+
+    /** Signs user u1 in and keeps the ledger in the SQLite ledger, built from the shipped schema, at the given revision. */
+    static void sqliteLedger(JSONObject ledger, long revision) {
+        storage("saku-cloud-state-v1", "{\"user\":{\"id\":\"u1\"}}");
+        java.io.File file = context().getDatabasePath("saku-ledgerSQLite.db");
+        file.getParentFile().mkdirs();
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            for (String statement : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/ledger-schema.sql"))).split(";")) {
+                if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) db.execSQL(statement);
+            }
+            org.json.JSONArray transactions = ledger.optJSONArray("transactions");
+            JSONObject meta = new JSONObject(ledger.toString());
+            meta.remove("transactions");
+            db.execSQL("INSERT INTO ledger_meta (user_id, data_json, revision, synced_revision) VALUES (?, ?, ?, ?)", new Object[] {"u1", meta.toString(), revision, revision});
+            for (int i = 0; transactions != null && i < transactions.length(); i++) {
+                db.execSQL("INSERT INTO ledger_transaction (user_id, transaction_id, position, payload) VALUES (?, ?, ?, ?)",
+                    new Object[] {"u1", transactions.getJSONObject(i).getString("id"), i, transactions.getJSONObject(i).toString()});
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The signed-in user's ledger as the app reads it. */
+    static JSONObject currentLedger() {
+        return CloudLedgerRepository.INSTANCE.loadCloudState(context()).getLedger();
+    }
+
+    static List<JSONObject> transactions() {
+        List<JSONObject> found = new ArrayList<>();
+        org.json.JSONArray array = currentLedger().optJSONArray("transactions");
+        for (int i = 0; array != null && i < array.length(); i++) found.add(array.optJSONObject(i));
+        return found;
     }
 
     /** The web app's side of the bridge: posts messages as JavaScript does and records every reply. */
