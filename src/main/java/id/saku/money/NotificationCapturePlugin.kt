@@ -79,7 +79,7 @@ class NotificationCapturePlugin : Plugin() {
                   put("amount", item.amount)
                   put("direction", item.direction)
                   put("rawMerchant", item.rawMerchant)
-                  put("balance", item.balance)
+                  put("balance", item.balance ?: org.json.JSONObject.NULL)
                   put("occurredAt", item.occurredAt)
                 },
               )
