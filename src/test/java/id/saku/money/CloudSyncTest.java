@@ -203,7 +203,8 @@ public class CloudSyncTest {
         // The account switches while the session is being refreshed.
         server.requests.clear();
         Thread switcher = new Thread(() -> {
-            while (!server.requests.contains("POST /v1/auth/refresh")) Thread.onSpinWait();
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (!server.requests.contains("POST /v1/auth/refresh") && System.currentTimeMillis() < deadline) Thread.onSpinWait();
             TestSupport.storage("saku-cloud-state-v1", "{\"user\":{\"id\":\"u2\"}}");
         });
         switcher.start();
