@@ -42,7 +42,8 @@ public class LocalStatementAITest {
     public void setUp() throws Exception {
         phone(new String[] {"arm64-v8a"}, 6_000_000_000L, 1_000_000_000L);
         File hosted = Files.createTempDirectory("models").toFile();
-        Files.write(new File(hosted, "model.litertlm").toPath(), new byte[300_000]);
+        // Past 2 MiB, so at least one "downloading" event fires whatever the read sizes.
+        Files.write(new File(hosted, "model.litertlm").toPath(), new byte[2_300_000]);
         host = new StaticFileServer(hosted, false);
         System.setProperty("saku.modelUrl", host.url() + "/model.litertlm");
         app = TestSupport.startApp();
