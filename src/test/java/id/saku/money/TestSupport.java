@@ -38,6 +38,7 @@ final class TestSupport {
 
     static ActivityController<MainActivity> startApp() {
         installStandIns();
+        ledgerDatabase().close();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -75,12 +76,7 @@ final class TestSupport {
     /** Signs user u1 in and keeps the ledger in the SQLite ledger, built from the shipped schema, at the given revision. */
     static void sqliteLedger(JSONObject ledger, long revision) {
         storage("saku-cloud-state-v1", "{\"user\":{\"id\":\"u1\"}}");
-        java.io.File file = context().getDatabasePath("saku-ledgerSQLite.db");
-        file.getParentFile().mkdirs();
-        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null)) {
-            for (String statement : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/ledger-schema.sql"))).split(";")) {
-                if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) db.execSQL(statement);
-            }
+        try (android.database.sqlite.SQLiteDatabase db = ledgerDatabase()) {
             org.json.JSONArray transactions = ledger.optJSONArray("transactions");
             JSONObject meta = new JSONObject(ledger.toString());
             meta.remove("transactions");
@@ -92,6 +88,21 @@ final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The ledger database as the web app creates it, from the shipped schema. */
+    static android.database.sqlite.SQLiteDatabase ledgerDatabase() {
+        java.io.File file = context().getDatabasePath("saku-ledgerSQLite.db");
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        try {
+            for (String statement : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/ledger-schema.sql"))).split(";")) {
+                if (!statement.replaceAll("(?m)^--.*$", "").trim().isEmpty()) db.execSQL(statement);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return db;
     }
 
     /** The signed-in user's ledger as the app reads it. */
