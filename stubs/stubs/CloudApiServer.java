@@ -101,14 +101,6 @@ public final class CloudApiServer implements AutoCloseable {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        try {
-            route(exchange);
-        } catch (Exception e) {
-            send(exchange, 400, null);
-        }
-    }
-
-    private void route(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         requests.add(method + " " + exchange.getRequestURI());
@@ -227,7 +219,7 @@ public final class CloudApiServer implements AutoCloseable {
                 default:
                     send(exchange, 404, null);
             }
-        } catch (RuntimeException | org.json.JSONException e) {
+        } catch (Exception e) {
             send(exchange, 400, null);
         }
     }
