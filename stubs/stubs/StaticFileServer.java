@@ -2,7 +2,8 @@
  * Stand-in for the update host and the model host (point saku.updateUrl and saku.modelUrl at
  * url()). It serves the files of one folder from this machine, over HTTP or over HTTPS with a
  * self-signed certificate for 127.0.0.1 made by the JDK's keytool; sslContext() trusts it.
- * pauseMillis slows the body down, 64 KiB at a time, the way a slow network would.
+ * pauseMillis delays the response and then slows the body down, 64 KiB at a time, the way a slow
+ * network would.
  */
 package stubs;
 
@@ -63,6 +64,11 @@ public final class StaticFileServer implements AutoCloseable {
         if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
+            return;
+        }
+        try {
+            Thread.sleep(pauseMillis);
+        } catch (InterruptedException e) {
             return;
         }
         exchange.sendResponseHeaders(200, file.length());

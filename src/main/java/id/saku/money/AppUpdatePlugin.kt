@@ -179,7 +179,9 @@ class AppUpdatePlugin : Plugin() {
                 call.reject("Update download cancelled", "CANCELLED")
             } catch (error: Exception) {
                 apk.delete()
-                call.reject(
+                // cancel's disconnect makes a blocked read throw an I/O error.
+                if (cancelled) call.reject("Update download cancelled", "CANCELLED")
+                else call.reject(
                     error.message ?: "Could not install the update",
                     "UPDATE_FAILED",
                     error

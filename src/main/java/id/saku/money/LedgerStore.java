@@ -200,8 +200,8 @@ public final class LedgerStore {
                 if (currentRevision == null || currentRevision != expectedRevision) {
                     throw new IllegalStateException("Ledger changed on this device. Try again.");
                 }
-                // Throws if "transactions" is absent or not an array. Only the transactions and
-                // the revision are written here, not data_json.
+                // Throws if "transactions" is absent or not an array. The transactions are
+                // written as rows and the other fields to data_json.
                 transactions = ledger.getJSONArray("transactions");
                 existingEntries = new LinkedHashMap<>();
                 cursor = database.rawQuery("SELECT transaction_id, position, payload FROM ledger_transaction WHERE user_id = ?", new String[]{userId});
@@ -245,6 +245,9 @@ public final class LedgerStore {
                 for (String id : removedIds) {
                     database.execSQL("DELETE FROM ledger_transaction WHERE user_id = ? AND transaction_id = ?", new String[]{userId, id});
                 }
+                JSONObject data = new JSONObject(ledger.toString());
+                data.remove("transactions");
+                database.execSQL("UPDATE ledger_meta SET data_json = ? WHERE user_id = ?", new String[]{data.toString(), userId});
                 // Runs on every successful save, even if no rows changed.
                 database.execSQL("UPDATE ledger_meta SET revision = revision + 1 WHERE user_id = ?", new String[]{userId});
                 // Reached only without an exception; otherwise endTransaction rolls back.

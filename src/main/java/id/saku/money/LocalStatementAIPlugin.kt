@@ -105,7 +105,7 @@ class LocalStatementAIPlugin : Plugin() {
         if (!partial.renameTo(modelFile)) throw IllegalStateException("Could not install model")
         progress("ready", total); call.resolve()
       } catch (e: Exception) {
-        call.reject(e.message ?: "Model download failed", e)
+        call.reject(if (cancelled.get()) "Download cancelled" else e.message ?: "Model download failed", e)
       } finally { partial.delete(); connection?.disconnect(); connection = null; working.set(false) }
     }
   }
@@ -190,8 +190,8 @@ class LocalStatementAIPlugin : Plugin() {
   }
 
   @PluginMethod fun cancel(call: PluginCall) {
-    // Disconnecting unblocks a read that is waiting on the network, so the loop sees the cancelled
-    // flag.
+    // Disconnecting unblocks a read that is waiting on the network; the loop sees the cancelled
+    // flag, or the failed read is reported as the cancel.
     cancelled.set(true); connection?.disconnect()
     try { activeConversation?.cancelProcess() } catch (_: Exception) {}
     call.resolve()

@@ -259,6 +259,12 @@ public class AppLockAndUpdateTest {
         byte[] large = new byte[2_000_000];
         new Random(1).nextBytes(large);
         String sha = publish(18, large);
+        // A cancel while the response is awaited makes the connection fail, and still reads as cancelled.
+        host.pauseMillis = 2000;
+        String early = web.send("AppUpdate", "downloadAndInstall", update(18, 2_000_000, sha, ""));
+        Thread.sleep(500);
+        web.call("AppUpdate", "cancel", "{}");
+        assertEquals("CANCELLED", code(web.await(early)));
         host.pauseMillis = 50;
         String events = web.listen("AppUpdate", "downloadProgress");
         String download = web.send("AppUpdate", "downloadAndInstall", update(18, 2_000_000, sha, ""));

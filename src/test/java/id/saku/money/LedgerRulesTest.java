@@ -55,10 +55,12 @@ public class LedgerRulesTest {
     }
 
     @Test
-    public void sqliteSaveRefusesAStaleRevisionAndDuplicateIds() throws Exception {
+    public void sqliteSaveKeepsEditedFieldsAndRefusesAStaleRevisionAndDuplicateIds() throws Exception {
         TestSupport.sqliteLedger(TestSupport.ledger(), 7);
         JSONObject ledger = TestSupport.currentLedger();
+        ledger.getJSONArray("pockets").getJSONObject(0).put("budget", 750000);
         LedgerStore.INSTANCE.saveLedger(context, "u1", ledger, 7);
+        assertEquals(750000, LedgerStore.INSTANCE.loadSnapshot(context, "u1").getLedger().getJSONArray("pockets").getJSONObject(0).getLong("budget"));
         try {
             LedgerStore.INSTANCE.saveLedger(context, "u1", ledger, 7);
             fail();

@@ -125,7 +125,7 @@ public class LocalStatementAITest {
 
     @Test
     public void oneOperationAtATimeAndCancelStopsADownload() throws Exception {
-        host.pauseMillis = 200;
+        host.pauseMillis = 2000;
         String events = web.listen("LocalStatementAI", "modelProgress");
         String download = web.send("LocalStatementAI", "downloadModel", "{}");
         while (!web.call("LocalStatementAI", "getStatus", "{}").getJSONObject("data").getBoolean("downloading")) Thread.sleep(10);
