@@ -16,27 +16,27 @@ import org.robolectric.RobolectricTestRunner;
 public class PublicCallsTest {
     @Test
     public void mainHandlerDispatcherRunsOnTheMainLooper() {
-        Handler handler = h8.e_2.a(Looper.getMainLooper(), true);
+        Handler handler = h8.HandlerDispatchers.createHandler(Looper.getMainLooper(), true);
         assertTrue(handler.getLooper() == Looper.getMainLooper() && org.robolectric.util.ReflectionHelpers.<Boolean>getField(handler, "mAsynchronous"));
         boolean[] ran = {false};
-        h8.e_2.a.dispatch(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, () -> ran[0] = true);
+        h8.HandlerDispatchers.main.dispatch(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, () -> ran[0] = true);
         TestSupport.idle();
         assertTrue(ran[0]);
     }
 
     @Test
     public void flagAndListHolderComparesByValueAndSharesItsType() {
-        i6.j_2 first = new i6.j_2();
-        i6.j_2 second = new i6.j_2();
-        first.a().add("x");
+        i6.FlaggedList first = new i6.FlaggedList();
+        i6.FlaggedList second = new i6.FlaggedList();
+        first.items().add("x");
         assertNotEquals(first, second);
-        second.a().add("x");
-        second.c(true);
+        second.items().add("x");
+        second.setFlagged(true);
         assertNotEquals(first, second);
-        first.c(true);
+        first.setFlagged(true);
         assertEquals(first, second);
         assertEquals(first.hashCode(), second.hashCode());
         assertSame(first.getType(), second.getType());
-        assertEquals(i6.j_2.class, kotlin.jvm.JvmClassMappingKt.getJavaClass(first.getType().getKClass()));
+        assertEquals(i6.FlaggedList.class, kotlin.jvm.JvmClassMappingKt.getJavaClass(first.getType().getKClass()));
     }
 }

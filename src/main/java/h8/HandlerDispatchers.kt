@@ -10,7 +10,7 @@ import android.view.Choreographer
 import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
-abstract class e_2 {
+abstract class HandlerDispatchers {
 
     companion object {
 
@@ -21,13 +21,13 @@ abstract class e_2 {
          * Null whenever building that handler throws, because runCatching swallows the failure.
          */
         @JvmField
-        val a: HandlerDispatcher? = runCatching {
-            a(Looper.getMainLooper(), true).asCoroutineDispatcher()
+        val main: HandlerDispatcher? = runCatching {
+            createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
         }.getOrNull()
 
         // An asynchronous handler is created through Handler.createAsync, looked up by reflection.
         @JvmStatic
-        fun a(looper: Looper, async: Boolean): Handler {
+        fun createHandler(looper: Looper, async: Boolean): Handler {
             if (async) {
                 return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler
