@@ -32,7 +32,7 @@ class GoogleAuthPlugin : Plugin() {
 
   @PluginMethod
   fun signOut(call: PluginCall) {
-    SecureSessionStore.INSTANCE.clear2(context)
+    SecureSessionStore.INSTANCE.clear(context)
     CloudSyncScheduler.INSTANCE.cancelSync(context)
     call.resolve()
   }

@@ -86,10 +86,10 @@ public final class NotificationCapture {
         // Allowed only while not paused, for a supported app with a non-blank account filter.
         public final boolean isAllowed(String packageName) {
             Intrinsics.checkNotNullParameter(packageName, "packageName");
-            String str = !this.paused ? this.accounts.get(packageName) : null;
+            String account = !this.paused ? this.accounts.get(packageName) : null;
             // The package check also rejects leftover "app:" entries for packages that are not in
             // supportedApps.
-            return ((str == null || StringsKt.isBlank(str)) || !NotificationCapture.getPackageNames().contains(packageName)) ? false : true;
+            return account != null && !StringsKt.isBlank(account) && NotificationCapture.getPackageNames().contains(packageName);
         }
     }
 

@@ -50,13 +50,13 @@ public final class SecureSessionStore {
         SessionTokens result;
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            String string = context.getSharedPreferences("saku_secure_session", 0).getString("tokens", null);
-            if (string == null) {
+            String stored = context.getSharedPreferences("saku_secure_session", 0).getString("tokens", null);
+            if (stored == null) {
                 return null;
             }
             // The limit of 2 splits only at the first newline, so any later newline stays in the
             // second part.
-            List parts = StringsKt.split(decrypt(string), new String[]{"\n"}, false, 2);
+            List parts = StringsKt.split(decrypt(stored), new String[]{"\n"}, false, 2);
             boolean anyBlank = false;
             for (Object part : parts) {
                 if (StringsKt.isBlank((String) part)) {
@@ -72,7 +72,7 @@ public final class SecureSessionStore {
             result = new SessionTokens((String) parts.get(0), (String) parts.get(1));
         } catch (Throwable th) {
             // Stored data that can't be read back is dropped.
-            INSTANCE.clear2(context);
+            INSTANCE.clear(context);
             return null;
         }
         return result;
@@ -95,7 +95,7 @@ public final class SecureSessionStore {
     /**
      * This clears the whole preferences file, not only the "tokens" entry.
      */
-    public final void clear2(Context context) {
+    public final void clear(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         context.getSharedPreferences("saku_secure_session", 0).edit().clear().apply();
     }

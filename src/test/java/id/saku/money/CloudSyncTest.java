@@ -193,7 +193,7 @@ public class CloudSyncTest {
 
         TestSupport.storage("saku-cloud-state-v1", "{\"user\":{\"id\":\" \"},\"dirty\":true}");
         assertFalse(runJob());
-        SecureSessionStore.INSTANCE.clear2(context);
+        SecureSessionStore.INSTANCE.clear(context);
         dirty("");
         assertFalse(runJob());
         assertTrue(server.requests.isEmpty());
@@ -215,7 +215,7 @@ public class CloudSyncTest {
 
     @Test
     public void googleAuthKeepsTheSessionAndSchedulesOrCancelsTheSync() throws Exception {
-        SecureSessionStore.INSTANCE.clear2(context);
+        SecureSessionStore.INSTANCE.clear(context);
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
         try (ActivityController<MainActivity> app = TestSupport.startApp()) {
             TestSupport.WebApp web = new TestSupport.WebApp(app.get().getBridge());
