@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 public final class AppearanceTheme {
     public static final AppearanceTheme INSTANCE = new AppearanceTheme();
     private AppearanceTheme() {}
@@ -27,12 +29,11 @@ public final class AppearanceTheme {
         return mode == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    // 2 = dark, 1 = light, -1 = follow the system
     public final int themeMode(Context context) {
         String appearance = savedAppearance(context);
-        if ("dark".equals(appearance)) return 2;
-        if ("light".equals(appearance)) return 1;
-        return -1;
+        if ("dark".equals(appearance)) return AppCompatDelegate.MODE_NIGHT_YES;
+        if ("light".equals(appearance)) return AppCompatDelegate.MODE_NIGHT_NO;
+        return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
     }
 
     public final void applyTheme(Activity activity) {

@@ -644,12 +644,11 @@ public final class CloudLedgerRepository {
     }
 
     public final SharedPreferences widgetPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("SakuWidgets", 0);
+        return context.getSharedPreferences("SakuWidgets", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences capacitorStorage(Context context) {
-        return context.getSharedPreferences("CapacitorStorage", 0);
+        return context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
     }
 
     private List<String> parseStringList(JSONArray array) {

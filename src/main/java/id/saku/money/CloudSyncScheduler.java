@@ -43,7 +43,7 @@ public final class CloudSyncScheduler {
         }
         // The job waits for any network and for at least 1.5 s. Retries back off exponentially
         // from 15 s. A persisted job requires the RECEIVE_BOOT_COMPLETED permission.
-        JobInfo jobInfo = new JobInfo.Builder(cloudSyncJobId, new ComponentName(context, WidgetCloudSyncJob.class)).setRequiredNetworkType(1).setMinimumLatency(1500L).setBackoffCriteria(15000L, 1).setPersisted(true).build();
+        JobInfo jobInfo = new JobInfo.Builder(cloudSyncJobId, new ComponentName(context, WidgetCloudSyncJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(1500L).setBackoffCriteria(15000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).setPersisted(true).build();
         context.getSystemService(JobScheduler.class).schedule(jobInfo);
     }
 

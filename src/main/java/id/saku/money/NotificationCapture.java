@@ -122,7 +122,7 @@ public final class NotificationCapture {
      */
     public final Allowlist loadAllowlist(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("saku_notification_capture", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("saku_notification_capture", Context.MODE_PRIVATE);
         Map<String, ?> all = sharedPreferences.getAll();
         Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
         Collection arrayList = new ArrayList();
@@ -145,7 +145,7 @@ public final class NotificationCapture {
         if (!packageNames.contains(packageName)) {
             throw new IllegalArgumentException("Unknown app");
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("saku_notification_capture", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("saku_notification_capture", Context.MODE_PRIVATE).edit();
         // A null or blank filter removes the app's entry instead of storing an empty value.
         if (accountFilter == null || StringsKt.isBlank(accountFilter)) {
             editor.remove("app:" + packageName);
@@ -161,7 +161,7 @@ public final class NotificationCapture {
 
     public final void setPaused(Context context, boolean paused) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (!context.getSharedPreferences("saku_notification_capture", 0).edit().putBoolean("paused", paused).commit()) {
+        if (!context.getSharedPreferences("saku_notification_capture", Context.MODE_PRIVATE).edit().putBoolean("paused", paused).commit()) {
             throw new IllegalStateException("Check failed.");
         }
     }

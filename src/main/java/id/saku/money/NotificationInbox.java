@@ -7,9 +7,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -80,9 +82,8 @@ public final class NotificationInbox {
                 return secretKey;
             }
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3 is encrypt plus decrypt. GCM with no padding must match the transformation
-            // used in encrypt and decrypt.
-            keyGenerator.init(new KeyGenParameterSpec.Builder("saku_inbox_key", 3).setBlockModes("GCM")
+            // GCM with no padding must match the transformation used in encrypt and decrypt.
+            keyGenerator.init(new KeyGenParameterSpec.Builder("saku_inbox_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM")
                     .setEncryptionPaddings("NoPadding").build());
             SecretKey generatedKey = keyGenerator.generateKey();
             Intrinsics.checkNotNullExpressionValue(generatedKey, "run(...)");
@@ -96,9 +97,9 @@ public final class NotificationInbox {
                 NoSuchPaddingException {
             Intrinsics.checkNotNullParameter(plain, "plain");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is encrypt. No IV is passed, so the cipher picks one at init and it is read
-            // back below; each call seals with a fresh IV.
-            cipher.init(1, loadOrCreateKey());
+            // No IV is passed, so the cipher picks one at init and it is read back below; each
+            // call seals with a fresh IV.
+            cipher.init(Cipher.ENCRYPT_MODE, loadOrCreateKey());
             byte[] iv = cipher.getIV();
             Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] encrypted = cipher.doFinal(plain);
@@ -115,7 +116,7 @@ public final class NotificationInbox {
             Intrinsics.checkNotNullParameter(sealed, "sealed");
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The first 12 bytes are the IV, the rest is the ciphertext.
-            cipher.init(2, loadOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(sealed, 0, 12)));
+            cipher.init(Cipher.DECRYPT_MODE, loadOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(sealed, 0, 12)));
             byte[] decrypted = cipher.doFinal(ArraysKt.copyOfRange(sealed, 12, sealed.length));
             Intrinsics.checkNotNullExpressionValue(decrypted, "run(...)");
             return decrypted;
@@ -160,7 +161,7 @@ public final class NotificationInbox {
      */
     public final EncryptedRecordStore getStore(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences("saku_notification_inbox", 0);
+        SharedPreferences prefs = context.getSharedPreferences("saku_notification_inbox", Context.MODE_PRIVATE);
         return new EncryptedRecordStore(
             KeystoreCipher.instance,
             () -> readItemsJson(prefs),
@@ -187,20 +188,20 @@ public final class NotificationInbox {
         }
         // On API 33 and later, posting needs the POST_NOTIFICATIONS runtime permission. Without it
         // the call ends quietly.
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Creating a channel whose id already exists does nothing, so repeating this on every call
-        // is harmless. Importance 2 is low.
+        // is harmless.
         context.getSystemService(NotificationManager.class).createNotificationChannel(
-            new NotificationChannel("saku_inbox", context.getString(StringIds.labelBalance), 2)
+            new NotificationChannel("saku_inbox", context.getString(StringIds.labelBalance), NotificationManager.IMPORTANCE_LOW)
         );
-        // NEW_TASK plus CLEAR_TOP, so a tap opens the review deep link in MainActivity.
+        // NEW_TASK plus SINGLE_TOP, so a tap opens the review deep link in MainActivity.
         Intent contentIntent = new Intent(context, MainActivity.class)
             .setAction("android.intent.action.VIEW")
             .setData(Uri.parse("saku://review"))
-            .addFlags(805306368);
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intrinsics.checkNotNullExpressionValue(contentIntent, "addFlags(...)");
         // Request code 4100 matches the notification id. FLAG_IMMUTABLE with FLAG_UPDATE_CURRENT
         // lets a later post refresh the intent in place.
@@ -208,11 +209,11 @@ public final class NotificationInbox {
             .setSmallIcon(DrawableIds.notificationIcon)
             .setContentTitle("Saku")
             .setContentText(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, Integer.valueOf(pendingCount)))
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOnlyAlertOnce(true)
             .setGroup("saku_inbox")
             .setAutoCancel(true)
-            .setContentIntent(PendingIntent.getActivity(context, 4100, contentIntent, 67108864 | 134217728))
+            .setContentIntent(PendingIntent.getActivity(context, 4100, contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
             .build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
         // Any failure while posting is caught and dropped, so store does not fail because the

@@ -2,6 +2,7 @@ package id.saku.money;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import kotlin.text.Charsets;
@@ -50,7 +51,7 @@ public final class SecureSessionStore {
         SessionTokens result;
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            String stored = context.getSharedPreferences("saku_secure_session", 0).getString("tokens", null);
+            String stored = context.getSharedPreferences("saku_secure_session", Context.MODE_PRIVATE).getString("tokens", null);
             if (stored == null) {
                 return null;
             }
@@ -89,7 +90,7 @@ public final class SecureSessionStore {
         }
         // apply() writes in the background and reports no failure, unlike the commit() calls in
         // NotificationCapture.
-        context.getSharedPreferences("saku_secure_session", 0).edit().putString("tokens", encrypt(tokens.getAccessToken() + "\n" + tokens.getRefreshToken())).apply();
+        context.getSharedPreferences("saku_secure_session", Context.MODE_PRIVATE).edit().putString("tokens", encrypt(tokens.getAccessToken() + "\n" + tokens.getRefreshToken())).apply();
     }
 
     /**
@@ -97,7 +98,7 @@ public final class SecureSessionStore {
      */
     public final void clear(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        context.getSharedPreferences("saku_secure_session", 0).edit().clear().apply();
+        context.getSharedPreferences("saku_secure_session", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     private final String encrypt(String plain) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException,
@@ -105,7 +106,7 @@ public final class SecureSessionStore {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed, so the cipher supplies its own. decrypt assumes that IV is 12 bytes
         // long.
-        cipher.init(1, getOrCreateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         byte[] iv = cipher.getIV();
         Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
         byte[] bytes = plain.getBytes(Charsets.UTF_8);
@@ -114,22 +115,22 @@ public final class SecureSessionStore {
         byte[] cipherBytes = cipher.doFinal(bytes);
         Intrinsics.checkNotNullExpressionValue(cipherBytes, "doFinal(...)");
         // The IV is stored in front of the ciphertext.
-        String encoded = Base64.encodeToString(ArraysKt.plus(iv, cipherBytes), 2);
+        String encoded = Base64.encodeToString(ArraysKt.plus(iv, cipherBytes), Base64.NO_WRAP);
         Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
         return encoded;
     }
 
     private final String decrypt(String encoded) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, NoSuchPaddingException, InvalidKeyException,
             IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, NoSuchProviderException, UnrecoverableKeyException {
-        // Flag 2 must match the flag used in encrypt, or the bytes decode differently.
-        byte[] decoded = Base64.decode(encoded, 2);
+        // NO_WRAP must match the flag used in encrypt, or the bytes decode differently.
+        byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = INSTANCE.getOrCreateKey();
         Intrinsics.checkNotNull(decoded);
         // Layout is the 12-byte IV, then ciphertext plus tag. For example 12 + 46 = 58 bytes,
         // which is 80 Base64 characters. Data shorter than 12 bytes throws, and load catches it.
         byte[] iv = ArraysKt.copyOfRange(decoded, 0, 12);
-        cipher.init(2, key, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
         byte[] plainBytes = cipher.doFinal(ArraysKt.copyOfRange(decoded, 12, decoded.length));
         Intrinsics.checkNotNullExpressionValue(plainBytes, "doFinal(...)");
         return new String(plainBytes, Charsets.UTF_8);
@@ -146,9 +147,8 @@ public final class SecureSessionStore {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 allows both encryption and decryption. If this alias is later replaced, stored
-        // tokens no longer decrypt and load clears them.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("saku_session_key", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        // If this alias is later replaced, stored tokens no longer decrypt and load clears them.
+        keyGenerator.init(new KeyGenParameterSpec.Builder("saku_session_key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         SecretKey generatedKey = keyGenerator.generateKey();
         Intrinsics.checkNotNullExpressionValue(generatedKey, "run(...)");
         return generatedKey;

@@ -166,10 +166,9 @@ public final class WidgetUpdater {
                     selected.add(favorite);
                 }
             }
-            // Four matches the number of slots in favoriteSlotIds.
-            shown = take(selected, 4);
+            shown = take(selected, favoriteSlotIds.length);
         } else {
-            shown = take(subscribed, 4);
+            shown = take(subscribed, favoriteSlotIds.length);
         }
 
         boolean hidden = preferences.getBoolean("privacy:" + appWidgetId, false);
