@@ -206,8 +206,7 @@ public final class CloudLedgerRepository {
         int count = favorites.length();
 
         for (int index = 0; index < count; index++) {
-            JSONObject parsedItem = favorites.optJSONObject(index);
-            JSONObject item = parsedItem;
+            JSONObject item = favorites.optJSONObject(index);
             if (item == null) continue;
             Long maybeAmount = parseAmount(item.opt("amount"));
             // Entries with an invalid amount, or a blank id or name, are left out. An amount of 0
@@ -659,13 +658,8 @@ public final class CloudLedgerRepository {
 
         for (int index = 0; index < count; index++) {
             String value = array.optString(index);
-            String maybeValue = value;
-            if (StringsKt.isBlank(maybeValue)) {
-                maybeValue = null;
-            }
-            String finalValue = maybeValue;
-            if (finalValue != null) {
-                values.add(finalValue);
+            if (!StringsKt.isBlank(value)) {
+                values.add(value);
             }
         }
         return Collections.unmodifiableList(values);
@@ -677,8 +671,7 @@ public final class CloudLedgerRepository {
         int count = array.length();
 
         for (int index = 0; index < count; index++) {
-            JSONObject parsedItem = array.optJSONObject(index);
-            JSONObject item = parsedItem;
+            JSONObject item = array.optJSONObject(index);
             if (item == null) continue;
 
             String id = item.optString("id");
@@ -698,8 +691,7 @@ public final class CloudLedgerRepository {
         int count = array.length();
 
         for (int index = 0; index < count; index++) {
-            JSONObject parsedItem = array.optJSONObject(index);
-            JSONObject item = parsedItem;
+            JSONObject item = array.optJSONObject(index);
 
             if (item == null) continue;
             // The first entry with a matching id is returned.
@@ -715,8 +707,7 @@ public final class CloudLedgerRepository {
         int count = transactions.length();
 
         for (int index = 0; index < count; index++) {
-            JSONObject parsedItem = transactions.optJSONObject(index);
-            JSONObject item = parsedItem;
+            JSONObject item = transactions.optJSONObject(index);
             if (item == null || !item.optString("account").equals(account)) continue;
 
             // Card purchases are paid later and do not move the account balance.

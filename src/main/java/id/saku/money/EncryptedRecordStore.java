@@ -1,7 +1,6 @@
 package id.saku.money;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
@@ -59,7 +58,7 @@ public final class EncryptedRecordStore {
    private final List parseRecords(String json) throws JSONException {
       JSONArray array = new JSONArray(json);
       Iterable indices = RangesKt.until(0, array.length());
-      Collection records = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10)));
+      Collection records = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
       Iterator iterator = indices.iterator();
 
       while(iterator.hasNext()) {
@@ -106,12 +105,11 @@ public final class EncryptedRecordStore {
          object.put("direction", item.getDirection());
          object.put("rawMerchant", item.getRawMerchant());
          Object balance = item.getBalance();
-         Object balanceValue = balance;
          if (balance == null) {
-            balanceValue = JSONObject.NULL;
+            balance = JSONObject.NULL;
          }
 
-         object.put("balance", balanceValue);
+         object.put("balance", balance);
          object.put("occurredAt", item.getOccurredAt());
          array.put(object);
       }
@@ -123,7 +121,7 @@ public final class EncryptedRecordStore {
 
    // Keeps records from the last seven days, ordered by time and capped at 500.
    private final List pruneOld(List items) {
-      Collection recent = (Collection)(new ArrayList());
+      Collection recent = new ArrayList();
 
       for(Object item : items) {
          // 604800000 ms is seven days. Records dated after the clock still count as recent. The
@@ -139,20 +137,18 @@ public final class EncryptedRecordStore {
    }
 
    private final void save(List items) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-      Function1 writer = this.writer;
       String encoded;
       // An empty list is stored as null, not as an encrypted empty array.
       if (items.isEmpty()) {
          encoded = null;
       } else {
          Base64.Encoder encoder = Base64.getEncoder();
-         CryptoCodec cipher = this.cipher;
          byte[] bytes = this.serialize(items).getBytes(Charsets.UTF_8);
          Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-         encoded = encoder.encodeToString(cipher.encrypt(bytes));
+         encoded = encoder.encodeToString(this.cipher.encrypt(bytes));
       }
 
-      writer.invoke(encoded);
+      this.writer.invoke(encoded);
    }
 
    public final int append(InboxItem item) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -222,7 +218,7 @@ public final class EncryptedRecordStore {
    }
 
    public final void clear() {
-      this.writer.invoke((Object)null);
+      this.writer.invoke(null);
    }
 
    public final List load() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -232,19 +228,17 @@ public final class EncryptedRecordStore {
       } else {
          List records;
          try {
-            CryptoCodec cipher = this.cipher;
             byte[] bytes = Base64.getDecoder().decode(stored);
             Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
-            bytes = cipher.decrypt(bytes);
-            Charset charset = Charsets.UTF_8;
-            records = this.parseRecords(new String(bytes, charset));
+            bytes = this.cipher.decrypt(bytes);
+            records = this.parseRecords(new String(bytes, Charsets.UTF_8));
          } catch (Throwable e) {
             records = null;
          }
 
          // Data that cannot be decrypted or parsed is dropped.
          if (records == null) {
-            this.writer.invoke((Object)null);
+            this.writer.invoke(null);
             return CollectionsKt.emptyList();
          } else {
             // Storage is rewritten when pruning dropped records, so a read can also write.
@@ -261,7 +255,7 @@ public final class EncryptedRecordStore {
    public final void removeIds(Set ids) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
       Intrinsics.checkNotNullParameter(ids, "ids");
       Iterable items = (Iterable)this.load();
-      Collection kept = (Collection)(new ArrayList());
+      Collection kept = new ArrayList();
 
       for(Object item : items) {
          if (!ids.contains(((InboxItem)item).getItemId())) {

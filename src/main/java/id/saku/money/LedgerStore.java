@@ -13,7 +13,6 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -147,7 +146,6 @@ public final class LedgerStore {
                 while (cursor.moveToNext()) {
                     transactions.put(new JSONObject(cursor.getString(0)));
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable t) {
                 transactionsThrown = t;
                 throw t;
@@ -210,7 +208,6 @@ public final class LedgerStore {
                     while (cursor.moveToNext()) {
                         existingEntries.put(cursor.getString(0), TuplesKt.to(cursor.getInt(1), cursor.getString(2)));
                     }
-                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable t) {
                     existingThrown = t;
                     throw t;
@@ -277,7 +274,6 @@ public final class LedgerStore {
         try {
             database.execSQL("CREATE TABLE IF NOT EXISTS ledger_sync_base (user_id TEXT PRIMARY KEY, revision INTEGER NOT NULL, data_json TEXT NOT NULL)");
             database.execSQL("INSERT INTO ledger_sync_base (user_id, revision, data_json) VALUES (?, ?, ?) ON CONFLICT(user_id) DO UPDATE SET revision = excluded.revision, data_json = excluded.data_json", new Object[]{userId, revision, ledger.toString()});
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable t) {
             thrown = t;
             throw t;

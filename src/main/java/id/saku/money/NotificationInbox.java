@@ -26,7 +26,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -129,7 +128,7 @@ public final class NotificationInbox {
      * Gives two lowercase hex digits per byte, e.g. 10 gives "0a" and -1 gives "ff".
      */
     private static final CharSequence toHexByte(byte b) {
-        String hexString = String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(b) }, 1));
+        String hexString = String.format("%02x", b);
         Intrinsics.checkNotNullExpressionValue(hexString, "format(...)");
         return hexString;
     }
@@ -151,7 +150,7 @@ public final class NotificationInbox {
             result = editor.putString("items", json).commit();
         }
         if (!result)
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         return Unit.INSTANCE;
     }
 
@@ -208,7 +207,7 @@ public final class NotificationInbox {
         Notification notification = new NotificationCompat.Builder(context, "saku_inbox")
             .setSmallIcon(DrawableIds.notificationIcon)
             .setContentTitle("Saku")
-            .setContentText(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, Integer.valueOf(pendingCount)))
+            .setContentText(context.getResources().getQuantityString(MiscIds.pendingItemsPlural, pendingCount, pendingCount))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOnlyAlertOnce(true)
             .setGroup("saku_inbox")

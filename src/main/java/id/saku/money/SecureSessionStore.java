@@ -68,7 +68,7 @@ public final class SecureSessionStore {
             // Text without a newline gives one part and is rejected. Blank parts are rejected for
             // the same reason save rejects blank tokens.
             if (parts.size() != 2 || anyBlank) {
-                throw new IllegalArgumentException("Failed requirement.".toString());
+                throw new IllegalArgumentException("Failed requirement.");
             }
             result = new SessionTokens((String) parts.get(0), (String) parts.get(1));
         } catch (Throwable th) {
@@ -86,7 +86,7 @@ public final class SecureSessionStore {
         // Blank tokens are refused because load would reject them anyway. A newline inside the
         // access token would move the split point on load.
         if (StringsKt.isBlank(tokens.getAccessToken()) || StringsKt.isBlank(tokens.getRefreshToken())) {
-            throw new IllegalArgumentException("Failed requirement.".toString());
+            throw new IllegalArgumentException("Failed requirement.");
         }
         // apply() writes in the background and reports no failure, unlike the commit() calls in
         // NotificationCapture.

@@ -20,7 +20,7 @@ public final class SensitiveTextRedactor {
    // Keeps a long digit run only when its digits spell the allowed number.
    private static final CharSequence keepMatchingDigits(long allowedNumber, MatchResult match) {
       Intrinsics.checkNotNullParameter(match, "it");
-      CharSequence value = (CharSequence)match.getValue();
+      CharSequence value = match.getValue();
       StringBuilder digits = new StringBuilder();
       int index = 0;
 
@@ -32,7 +32,7 @@ public final class SensitiveTextRedactor {
       }
 
       // Any other token becomes a space. "IDR150000," survives only when allowedNumber is 150000.
-      return (CharSequence)(Intrinsics.areEqual(digits.toString(), String.valueOf(allowedNumber)) ? (String)match.getValue() : " ");
+      return Intrinsics.areEqual(digits.toString(), String.valueOf(allowedNumber)) ? match.getValue() : " ";
    }
 
    // Blanks masked card numbers and long digit runs, collapses whitespace and caps the length at 60.

@@ -1,6 +1,5 @@
 package id.saku.money;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -163,17 +162,16 @@ public final class SheetDiffExporter {
                flushChunk(afterRows, ranges, sheetName, startRow, columnCount, beforeRows, chunkBytes);
                ++startRow.element;
             } else {
-               JSONObject change = (new JSONObject()).put("before", new JSONArray((Collection)before)).put("after", new JSONArray((Collection)after));
+               JSONObject change = (new JSONObject()).put("before", new JSONArray(before)).put("after", new JSONArray(after));
                Intrinsics.checkNotNullExpressionValue(change, "put(...)");
-               Charset charset = Charsets.UTF_8;
-               byte[] changeBytes = instance.unescapeSlashes(change).getBytes(charset);
+               byte[] changeBytes = instance.unescapeSlashes(change).getBytes(Charsets.UTF_8);
                Intrinsics.checkNotNullExpressionValue(changeBytes, "getBytes(...)");
                int size = changeBytes.length;
                // A single row whose before-and-after JSON exceeds the chunk byte budget cannot fit
                // in any update, and it aborts the whole diff.
                if (size > 110000) {
                   StringBuilder message = (new StringBuilder("A ")).append(sheetName).append(" row is too large for Google Sheets");
-                  throw new IllegalArgumentException(message.toString().toString());
+                  throw new IllegalArgumentException(message.toString());
                }
 
                // The pending chunk is flushed before adding, so a chunk never holds more than 64
@@ -182,8 +180,8 @@ public final class SheetDiffExporter {
                   flushChunk(afterRows, ranges, sheetName, startRow, columnCount, beforeRows, chunkBytes);
                }
 
-               beforeRows.element.put(new JSONArray((Collection)before));
-               afterRows.element.put(new JSONArray((Collection)after));
+               beforeRows.element.put(new JSONArray(before));
+               afterRows.element.put(new JSONArray(after));
                chunkBytes.element += size;
             }
          }
@@ -202,11 +200,10 @@ public final class SheetDiffExporter {
    public final Map extractSheets(JSONObject data) throws JSONException {
       Intrinsics.checkNotNullParameter(data, "data");
       Map specs = sheetSpecs;
-      Map sheets = (Map)(new LinkedHashMap(MapsKt.mapCapacity(specs.size())));
+      Map sheets = new LinkedHashMap(MapsKt.mapCapacity(specs.size()));
 
       for(Object specObject : specs.entrySet()) {
          Map.Entry spec = (Map.Entry)specObject;
-         Object key = spec.getKey();
          String sheetName = (String)spec.getKey();
          Object headerText = ((Pair)spec.getValue()).getSecond();
          CharSequence arrayKey = (CharSequence)((Pair)spec.getValue()).getFirst();
@@ -221,7 +218,7 @@ public final class SheetDiffExporter {
 
          List headerRows = CollectionsKt.listOf(header);
          Iterable indices = RangesKt.until(0, items.length());
-         Collection rows = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10)));
+         Collection rows = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
          Iterator indexIterator = indices.iterator();
 
          while(indexIterator.hasNext()) {
@@ -239,7 +236,6 @@ public final class SheetDiffExporter {
                row = new ArrayList(CollectionsKt.collectionSizeOrDefault(fields, 10));
 
                for(Object field : fields) {
-                  SheetDiffExporter exporter = instance;
                   Object fieldValue;
                   // A missing "verified" field is written as "false". Other missing fields become
                   // empty cells.
@@ -252,14 +248,14 @@ public final class SheetDiffExporter {
                      fieldValue = item.opt((String)field);
                   }
 
-                  row.add(exporter.toCell(fieldValue));
+                  row.add(instance.toCell(fieldValue));
                }
             }
 
             rows.add(row);
          }
 
-         sheets.put(key, CollectionsKt.plus((Collection)headerRows, (Iterable)rows));
+         sheets.put(sheetName, CollectionsKt.plus((Collection)headerRows, (Iterable)rows));
       }
 
       return sheets;

@@ -99,12 +99,6 @@ public final class WidgetData {
     }
 
     public String toString() {
-        String userId = this.userId;
-        JSONObject ledger = this.ledger;
-        List accounts = this.accounts;
-        List pockets = this.pockets;
-        List cards = this.cards;
-        Long sqliteRevision = this.sqliteRevision;
         return "WidgetData(userId=" + userId + ", ledger=" + ledger + ", accounts=" + accounts + ", pockets=" + pockets + ", cards=" + cards + ", sqliteRevision=" + sqliteRevision + ")";
     }
 }

@@ -72,8 +72,7 @@ public final class WidgetUpdater {
         Intent intent = new Intent(context, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pi = PendingIntent.getActivity(context, requestCode, intent, flags);
-        return pi;
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 
     private final void applyWidgetTheme(
