@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.widget.Toast
 
 class FavoritesWidgetProvider : AppWidgetProvider() {
@@ -25,7 +26,7 @@ class FavoritesWidgetProvider : AppWidgetProvider() {
         val favoriteId = intent.getStringExtra("favoriteId") ?: return
         // useFavorite returns Result's boxed encoding as Object; Result.success re-wraps it.
         val result: Result<Any?> = Result.success(
-          CloudLedgerRepository.`useFavorite$default`(repository, context, favoriteId, 0L, 4, null),
+          repository.useFavorite(context, favoriteId, SystemClock.elapsedRealtime()),
         )
         result.getOrNull()?.let { added ->
           val name = repository.listFavorites(context).firstOrNull { it.id == favoriteId }?.name
