@@ -18,10 +18,10 @@ import java.time.Instant;
 
 public class MainActivity extends BridgeActivity {
     /**
-     * True from onStart until onStop, so it tracks whether the activity is started, not resumed.
-     * It is volatile so reads from other threads see the latest write.
+     * True from onStart until onStop. It is volatile so reads from other threads see the latest
+     * write.
      */
-    public static volatile boolean isResumed;
+    public static volatile boolean isStarted;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -54,13 +54,13 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onStart() {
         super.onStart();
-        isResumed = true;
+        isStarted = true;
         AppearanceTheme.INSTANCE.applyTheme(this);
     }
 
     @Override
     public void onStop() {
-        isResumed = false;
+        isStarted = false;
         super.onStop();
     }
 

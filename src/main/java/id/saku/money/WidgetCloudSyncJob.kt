@@ -54,7 +54,7 @@ class WidgetCloudSyncJob : JobService() {
 
     private fun syncOnce(): Boolean {
         // The foreground app has priority. Returning false reschedules the job.
-        if (MainActivity.isResumed) return false
+        if (MainActivity.isStarted) return false
         val preferences =
             getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
         if (SecureSessionStore.INSTANCE.load(this) == null) return true
@@ -268,7 +268,7 @@ class WidgetCloudSyncJob : JobService() {
     private fun ensureSameAccount(afterRefresh: Boolean = false) {
         // afterRefresh skips the stop and foreground checks, so tokens already refreshed are still
         // saved. Only the account is compared.
-        if (!afterRefresh && (stopRequested || MainActivity.isResumed)) {
+        if (!afterRefresh && (stopRequested || MainActivity.isStarted)) {
             throw IllegalStateException("Background sync stopped")
         }
         val preferences =

@@ -36,7 +36,7 @@ public class CloudSyncTest {
     public void setUp() throws Exception {
         TestSupport.installStandIns();
         context = TestSupport.context();
-        MainActivity.isResumed = false;
+        MainActivity.isStarted = false;
         server = new CloudApiServer("access-1", "refresh-1");
         System.setProperty("saku.syncUrl", server.url());
         SecureSessionStore.INSTANCE.save(context, new SessionTokens("access-1", "refresh-1"));
@@ -187,9 +187,9 @@ public class CloudSyncTest {
     public void noSessionNoUserForegroundOrAccountSwitchEndOrReschedule() throws Exception {
         TestSupport.capacitorLedger(TestSupport.ledger());
         dirty("");
-        MainActivity.isResumed = true;
+        MainActivity.isStarted = true;
         assertTrue(runJob());
-        MainActivity.isResumed = false;
+        MainActivity.isStarted = false;
 
         TestSupport.storage("saku-cloud-state-v1", "{\"user\":{\"id\":\" \"},\"dirty\":true}");
         assertFalse(runJob());

@@ -33,7 +33,7 @@ public class MainActivityTest {
                 assertNotNull(plugin, bridge.getPlugin(plugin));
                 System.out.println("  plugin " + plugin + ": " + bridge.getPlugin(plugin).getInstance().getClass().getSimpleName());
             }
-            assertEquals(true, MainActivity.isResumed);
+            assertEquals(true, MainActivity.isStarted);
         }
     }
 
