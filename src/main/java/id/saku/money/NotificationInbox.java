@@ -225,7 +225,7 @@ public final class NotificationInbox {
     }
 
     /**
-     * Balance notifications are reconciled against stored expenses, and other parsable
+     * Cancelled or reversed payments are reconciled against stored expenses, and other parsable
      * notifications become new inbox items. Unparsable ones are ignored.
      */
     public final void store(Context context, CapturedNotification captured) throws IOException,
@@ -234,13 +234,13 @@ public final class NotificationInbox {
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(captured, "captured");
-        Number balance = NotificationParser.INSTANCE.parseBalance(captured.getPackageName(), captured.getTitle(), captured.getText());
-        // A balance update adds no item. It removes a matching expense and refreshes the
+        Number cancelledAmount = NotificationParser.INSTANCE.parseCancelledAmount(captured.getPackageName(), captured.getTitle(), captured.getText());
+        // A cancelled payment adds no item. It removes a matching expense and refreshes the
         // notification with the remaining count.
-        if (balance != null) {
-            long balanceValue = balance.longValue();
+        if (cancelledAmount != null) {
+            long amount = cancelledAmount.longValue();
             int pendingCount = NotificationInbox.instance.getStore(context)
-                .removeMatchingExpense(captured.getPackageName(), balanceValue, captured.getPostedAt());
+                .removeMatchingExpense(captured.getPackageName(), amount, captured.getPostedAt());
             NotificationInbox.instance.showNotification(context, pendingCount);
             return;
         }

@@ -222,7 +222,7 @@ public final class NotificationParser {
         return StringsKt.trim((CharSequence) new Regex("\\s+").replace(combined, " ")).toString();
     }
 
-    public final Long parseBalance(String packageName, String title, String text) {
+    public final Long parseCancelledAmount(String packageName, String title, String text) {
         Intrinsics.checkNotNullParameter(packageName, "packageName");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(text, "text");

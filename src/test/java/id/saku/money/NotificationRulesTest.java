@@ -64,9 +64,9 @@ public class NotificationRulesTest {
         assertNull(amount("Transaksi Rp 50.000 gagal"));
         assertNull(amount("Pembayaran Rp 50.000 sedang diproses"));
         assertNull(amount("Transaksi Rp 50.000 reversed. Saldo kamu Rp 150.000"));
-        assertEquals(Long.valueOf(50000), parser.parseBalance("com.bca", "BCA", "Transaksi Rp 50.000 reversed. Saldo kamu Rp 150.000"));
-        assertNull(parser.parseBalance("com.bca", "BCA", "Refund Rp 50.000 masuk, transaksi reversed"));
-        assertNull(parser.parseBalance("com.bca", "BCA", "Transaksi Rp 50.000 di Toko"));
+        assertEquals(Long.valueOf(50000), parser.parseCancelledAmount("com.bca", "BCA", "Transaksi Rp 50.000 reversed. Saldo kamu Rp 150.000"));
+        assertNull(parser.parseCancelledAmount("com.bca", "BCA", "Refund Rp 50.000 masuk, transaksi reversed"));
+        assertNull(parser.parseCancelledAmount("com.bca", "BCA", "Transaksi Rp 50.000 di Toko"));
     }
 
     @Test
