@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -242,8 +243,13 @@ public final class LedgerStore {
                 for (String id : removedIds) {
                     database.execSQL("DELETE FROM ledger_transaction WHERE user_id = ? AND transaction_id = ?", new String[]{userId, id});
                 }
-                JSONObject data = new JSONObject(ledger.toString());
-                data.remove("transactions");
+                // A shallow copy of every other field, so the transactions are not serialized again.
+                List<String> dataNames = new ArrayList<>();
+                for (Iterator<String> keys = ledger.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!"transactions".equals(key)) dataNames.add(key);
+                }
+                JSONObject data = new JSONObject(ledger, dataNames.toArray(new String[0]));
                 database.execSQL("UPDATE ledger_meta SET data_json = ? WHERE user_id = ?", new String[]{data.toString(), userId});
                 // Runs on every successful save, even if no rows changed.
                 database.execSQL("UPDATE ledger_meta SET revision = revision + 1 WHERE user_id = ?", new String[]{userId});
